@@ -1,0 +1,48 @@
+package belnenex.plugin;
+
+import com.belnenex.client.core.BelneNexCorePlugin;
+
+import java.lang.ref.WeakReference;
+import java.util.concurrent.ThreadFactory;
+
+import format.ThreadNameFormatter;
+
+/**
+ * 命名守护线程工厂。
+ * 通过 kind 区分：0=BelneNexAppLogThread- 线程，其他=BelneNexDelayTestThread- 线程，名称带递增编号。
+ */
+public final class NamedThreadFactory implements ThreadFactory {
+    /**
+     * Kind 0 names threads BelneNexAppLogThread-; any other value names them BelneNexDelayTestThread-.
+     */
+    public final int kind;
+
+    public NamedThreadFactory(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public Thread newThread(Runnable r) {
+        switch (kind) {
+            case 0: {
+                WeakReference ref = BelneNexCorePlugin.pluginRef;
+                Thread thread = new Thread(
+                    r,
+                    ThreadNameFormatter.format(BelneNexCorePlugin.singleThreadIds.getAndIncrement(), "BelneNexAppLogThread-")
+                );
+                // Daemon threads do not keep the process alive at shutdown.
+                thread.setDaemon(true);
+                return thread;
+            }
+            default: {
+                WeakReference ref = BelneNexCorePlugin.pluginRef;
+                Thread thread = new Thread(
+                    r,
+                    ThreadNameFormatter.format(BelneNexCorePlugin.poolThreadIds.getAndIncrement(), "BelneNexDelayTestThread-")
+                );
+                thread.setDaemon(true);
+                return thread;
+            }
+        }
+    }
+}

@@ -1,0 +1,96 @@
+package com.belnenex.client;
+
+import J1.n_2;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.JavascriptInterface;
+
+import java.util.Locale;
+import java.util.Set;
+
+import o0.V_2;
+
+/**
+ * Every page script can call open directly, so scheme and host are checked again here, not only in
+ * the injected script.
+ */
+public final class BelneNexExternalLinkBridge {
+  public final MainActivity activity;
+  /**
+   * Keep in step with allowedScheme in the script injected by MainActivity.
+   */
+  public final Set allowedSchemes = V_2.s(new String[]{"http", "https", "tg", "alipay", "weixin", "mailto", "tel"});
+
+  public BelneNexExternalLinkBridge(MainActivity activity) {
+    this.activity = activity;
+  }
+
+  @JavascriptInterface
+  public final void open(String rawUrl) {
+    if (rawUrl != null) {
+      String safeUrl = n_2.b0(rawUrl).toString();
+      if (safeUrl != null) {
+        if (n_2.T(safeUrl)) {
+          safeUrl = null;
+        }
+        if (safeUrl != null) {
+          Object u = null;
+          try {
+            u = Uri.parse(safeUrl);
+          } catch (Throwable th) {
+            // Parse failures are wrapped rather than thrown, then treated as no URI.
+            u = new r1.c_2(th);
+          }
+          Uri uri = (u instanceof r1.c_2) ? null : (Uri) u;
+          if (uri != null) {
+            String rawScheme = uri.getScheme();
+            boolean schemeAllowed = false;
+            if (rawScheme != null) {
+              String scheme = rawScheme.toLowerCase(Locale.ROOT);
+              C1.f_2.d("toLowerCase(...)", scheme);
+              if (this.allowedSchemes.contains(scheme)) {
+                String host = null;
+                // Hostless URIs such as mailto: or tel: leave host null; the comparison is
+                // lower-case, so TAURI.LOCALHOST is refused too.
+                String rawHost = uri.getHost();
+                if (rawHost != null) {
+                  host = rawHost.toLowerCase(Locale.ROOT);
+                  C1.f_2.d("toLowerCase(...)", host);
+                }
+                schemeAllowed = !C1.f_2.a(host, "tauri.localhost");
+              }
+            }
+            if (schemeAllowed) {
+              try {
+                Context context = this.activity;
+                Intent intent = new Intent("android.intent.action.VIEW", uri);
+                // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed when starting through a context so
+                // the target opens in its own task.
+                intent.addFlags(268435456);
+                context.startActivity(intent);
+              } catch (ActivityNotFoundException e) {
+                String msg = e.getMessage();
+                if (msg == null) {
+                  msg = e.getClass().getSimpleName();
+                }
+                C1.f_2.e("message", "BelneNex external bridge open failed: " + msg);
+              } catch (SecurityException e2) {
+                String msg = e2.getMessage();
+                if (msg == null) {
+                  msg = e2.getClass().getSimpleName();
+                }
+                C1.f_2.e("message", "BelneNex external bridge blocked: " + msg);
+              }
+            }
+          }
+        }
+      }
+    }
+  }
+
+  public static final class Companion {
+  }
+}

@@ -1,0 +1,4 @@
+package com.belnenex.client;
+
+public final class MainActivityKt {
+}
