@@ -1,6 +1,6 @@
 package belnenex.plugin;
 
-import J1.StringsKt;
+import kotlin.text.StringsKt;
 import Q.InvokeRunnable;
 
 import android.util.Log;
@@ -52,7 +52,7 @@ public final class CoreSetupTask implements Runnable {
             plugin.syncGeoData(homeDir);
             String error = Core.INSTANCE.setupCore(dataDir, configJson, logDir, options);
             // An empty or blank result means the core was set up without error
-            if (StringsKt.T(error)) {
+            if (StringsKt.isBlank(error)) {
                 plugin.tunActive = true;
                 Log.i("BelneNexCore", "核心设置完成");
                 plugin.mainHandler.post(new InvokeRunnable(11, invoke));

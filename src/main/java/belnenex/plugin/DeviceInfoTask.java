@@ -65,8 +65,8 @@ public final class DeviceInfoTask implements Runnable {
                 {
                     // Modes 0, 1 and 3 resolve invoke directly on the thread running this task.
                     // Only the log reads post back to mainHandler.
-                    JSObject json = plugin.buildRunningStatus(plugin.running).put("safeAreaInsets", plugin.getSystemInsets());
-                    invoke.resolve(json);
+                    JSObject json = plugin.currentStatus(plugin.running).put("safeAreaInsets", plugin.buildSafeAreaInsets());
+                    invoke.e(json);
                 }
                 break;
             }
@@ -96,7 +96,7 @@ public final class DeviceInfoTask implements Runnable {
                 Invoke invoke = this.invoke;
                 BelneNexCorePlugin plugin = this.plugin;
                 WeakReference pluginRef = BelneNexCorePlugin.pluginRef;
-                invoke.resolve(plugin.getSystemInsets());
+                invoke.e(plugin.buildSafeAreaInsets());
                 break;
             }
             case 3: {
@@ -265,7 +265,7 @@ public final class DeviceInfoTask implements Runnable {
                     .put("memoryClassMb", activityManager != null ? activityManager.getMemoryClass() : 0)
                     .put("largeMemoryClassMb", activityManager != null ? activityManager.getLargeMemoryClass() : 0);
                 String[] supportedAbis = Build.SUPPORTED_ABIS;
-                invoke.resolve(deviceInfo.put("supportedAbis", new JSONArray(ListConverter.asList(supportedAbis))).put("uiMode", uiModeName).put("orientation", orientationName).put("safeAreaInsets", plugin.getSystemInsets()));
+                invoke.e(deviceInfo.put("supportedAbis", new JSONArray(ListConverter.asList(supportedAbis))).put("uiMode", uiModeName).put("orientation", orientationName).put("safeAreaInsets", plugin.buildSafeAreaInsets()));
                 break;
             }
             default: {

@@ -1,6 +1,6 @@
 package belnenex.plugin;
 
-import C1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.tauri.plugin.Invoke;
 
@@ -25,16 +25,16 @@ public final class ErrorReplyTask implements Runnable {
             case 0: {
                 Invoke invoke = this.$invoke;
                 String error = this.$error;
-                Intrinsics.e("$invoke", invoke);
-                Intrinsics.e("$error", error);
+                Intrinsics.checkNotNullParameter(invoke, "$invoke");
+                Intrinsics.checkNotNullParameter(error, "$error");
                 invoke.c(error);
                 return;
             }
             default: {
                 Invoke invoke = this.$invoke;
                 String message = this.$error;
-                Intrinsics.e("$invoke", invoke);
-                Intrinsics.e("$message", message);
+                Intrinsics.checkNotNullParameter(invoke, "$invoke");
+                Intrinsics.checkNotNullParameter(message, "$message");
                 invoke.c(message);
                 return;
             }

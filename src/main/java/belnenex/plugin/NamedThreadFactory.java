@@ -28,7 +28,7 @@ public final class NamedThreadFactory implements ThreadFactory {
                 WeakReference ref = BelneNexCorePlugin.pluginRef;
                 Thread thread = new Thread(
                     r,
-                    ThreadNameFormatter.format(BelneNexCorePlugin.singleThreadIds.getAndIncrement(), "BelneNexAppLogThread-")
+                    ThreadNameFormatter.format(BelneNexCorePlugin.logThreadCounter.getAndIncrement(), "BelneNexAppLogThread-")
                 );
                 // Daemon threads do not keep the process alive at shutdown.
                 thread.setDaemon(true);
@@ -38,7 +38,7 @@ public final class NamedThreadFactory implements ThreadFactory {
                 WeakReference ref = BelneNexCorePlugin.pluginRef;
                 Thread thread = new Thread(
                     r,
-                    ThreadNameFormatter.format(BelneNexCorePlugin.poolThreadIds.getAndIncrement(), "BelneNexDelayTestThread-")
+                    ThreadNameFormatter.format(BelneNexCorePlugin.workerThreadCounter.getAndIncrement(), "BelneNexDelayTestThread-")
                 );
                 thread.setDaemon(true);
                 return thread;

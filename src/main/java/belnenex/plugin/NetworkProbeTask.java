@@ -41,10 +41,10 @@ public final class NetworkProbeTask implements Runnable {
                 // The elapsed time covers only the testDelay call. It is taken on this worker
                 // thread and handed to the main-thread result.
                 long startedAtMs = System.currentTimeMillis();
-                String delay = Core.instance.testDelay(url);
+                String delay = Core.INSTANCE.testDelay(url);
                 {
                     long elapsed = System.currentTimeMillis() - startedAtMs;
-                    plugin.mainHandler.post(new NetworkProbeResult(delay, elapsed, plugin, invoke));
+                    plugin.mainHandler.post(new SpeedTestResultTask(delay, elapsed, plugin, invoke));
                 }
                 break;
             }
@@ -55,7 +55,7 @@ public final class NetworkProbeTask implements Runnable {
                 WeakReference pluginRef = BelneNexCorePlugin.pluginRef;
                 // Both branches post their result through mainHandler, so invoke is answered on
                 // the main thread and not on this worker.
-                String geo = Core.instance.updateGeoData(profileUuidArg);
+                String geo = Core.INSTANCE.updateGeoData(profileUuidArg);
                 plugin.mainHandler.post(new GeoDataResult(geo, profileUuidArg, invoke, plugin));
                 break;
             }

@@ -1,12 +1,12 @@
 package belnenex.plugin;
 
-import C1.Lambda;
+import kotlin.jvm.internal.Lambda;
 
-import B1.Function1;
+import kotlin.jvm.functions.Function1;
 
 import com.belnenex.client.core.BelneNexVpnService;
 
-import s1.AbstractCollection;
+import kotlin.collections.AbstractCollection;
 
 /**
  * Kind 0 protects the given socket descriptor through the VPN service and returns the result as a
@@ -23,7 +23,7 @@ public final class ProtectingFunction extends Lambda implements Function1 {
         this.$service = target;
     }
 
-    @Override // B1.Function1
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         switch (this.$kind) {
             case 0:

@@ -1,11 +1,11 @@
 package belnenex.plugin;
 
-import C1.Intrinsics;
-import C1.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import B1.Function1;
+import kotlin.jvm.functions.Function1;
 
-import J1.MatchResult;
+import kotlin.text.MatchResult;
 
 /**
  * Replacement functions for log redaction. Each keeps the item at index 1 of the match and
@@ -22,27 +22,27 @@ public final class RedactingReplacer extends Lambda implements Function1 {
         this.$kind = kind;
     }
 
-    @Override // B1.Function1
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         switch (this.$kind) {
             case 0: {
                 MatchResult match = (MatchResult) obj;
-                Intrinsics.e("match", match);
+                Intrinsics.checkNotNullParameter(match, "match");
                 // Example: a match whose index-1 item is token becomes token=[secret].
-                return ((J1.d) match.a()).get(1) + "=[secret]";
+                return match.getGroupValues().get(1) + "=[secret]";
             }
             case 1: {
                 MatchResult match = (MatchResult) obj;
-                Intrinsics.e("match", match);
+                Intrinsics.checkNotNullParameter(match, "match");
                 // The key is re-quoted, giving "key":"[secret]". The value is always written as a
                 // quoted string, whatever its original type.
-                return "\"" + ((J1.d) match.a()).get(1) + "\":\"[secret]\"";
+                return "\"" + match.getGroupValues().get(1) + "\":\"[secret]\"";
             }
             default: {
                 MatchResult match = (MatchResult) obj;
-                Intrinsics.e("match", match);
+                Intrinsics.checkNotNullParameter(match, "match");
                 // Example: dir becomes dir=[local-path].
-                return ((J1.d) match.a()).get(1) + "=[local-path]";
+                return match.getGroupValues().get(1) + "=[local-path]";
             }
         }
     }

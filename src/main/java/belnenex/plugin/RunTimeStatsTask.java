@@ -50,7 +50,7 @@ implements Runnable {
         // When not running, the core is not queried and an empty string is sent as the run time.
         if (running) {
             try {
-                runTime = Core.instance.getRunTime();
+                runTime = Core.INSTANCE.getRunTime();
             }
             catch (Throwable error) {
                 runTime = new FailureResult(error);

@@ -1,7 +1,7 @@
 package belnenex.plugin;
 
-import C1.Intrinsics;
-import J1.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import android.util.Log;
 
@@ -30,10 +30,10 @@ public final class SpeedTestResultTask implements Runnable {
         String resultJson = this.$resultJson;
         long elapsed = this.$elapsed;
         Invoke invoke = this.$invoke;
-        Intrinsics.e("$resultJson", resultJson);
+        Intrinsics.checkNotNullParameter(resultJson, "$resultJson");
         // A result recognised as an {"error" object rejects the invoke with the raw text. Any
         // other string resolves it unchanged under "delay".
-        if (StringsKt.Y(StringsKt.c0(resultJson).toString(), "{\"error\"")) {
+        if (StringsKt.startsWith(StringsKt.trimStart(resultJson).toString(), "{\"error\"", false)) {
             Log.e("BelneNexCore", "核心测速失败 elapsed=" + elapsed + "ms error=" + BelneNexCorePlugin.redactSecrets(resultJson));
             invoke.c(resultJson);
             return;

@@ -1,7 +1,7 @@
 package belnenex.plugin;
 
-import C1.Intrinsics;
-import J1.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import app.tauri.plugin.Invoke;
 
@@ -33,8 +33,8 @@ public final class StatusReplyTask implements Runnable {
         String runtime = this.$runtime;
         long runtimeFallback = this.$runtimeFallback;
         String vpnOptionsSnapshot = this.$vpnOptionsSnapshot;
-        Intrinsics.e("$runtime", runtime);
-        Intrinsics.e("$vpnOptionsSnapshot", vpnOptionsSnapshot);
+        Intrinsics.checkNotNullParameter(runtime, "$runtime");
+        Intrinsics.checkNotNullParameter(vpnOptionsSnapshot, "$vpnOptionsSnapshot");
         boolean running = plugin.running;
         // When not running, the runtime is reported empty and the start time is runtimeFallback,
         // not plugin.runtimeStartedAt.
@@ -44,6 +44,6 @@ public final class StatusReplyTask implements Runnable {
         // sent.
         String vpnOptions = plugin.vpnOptions;
         // safeAreaInsets is added on top of the status fields.
-        invoke.e(BelneNexCorePlugin.buildStatus(running, activeRuntime, startedAt, !StringsKt.T(vpnOptions) ? vpnOptions : vpnOptionsSnapshot).put("safeAreaInsets", plugin.getSystemInsets()));
+        invoke.e(BelneNexCorePlugin.buildStatus(running, activeRuntime, startedAt, !StringsKt.isBlank(vpnOptions) ? vpnOptions : vpnOptionsSnapshot).put("safeAreaInsets", plugin.buildSafeAreaInsets()));
     }
 }

@@ -1,6 +1,6 @@
 package belnenex.plugin;
 
-import C1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.util.Log;
 
@@ -29,7 +29,7 @@ public final class TileActionTask implements Runnable {
         switch (this.$action) {
             case 0: {
                 BelneNexCorePlugin plugin = this.this$0;
-                JSObject buildRunningStatus = plugin.buildRunningStatus(true);
+                JSObject buildRunningStatus = plugin.currentStatus(true);
                 Invoke invoke = plugin.pendingStartInvoke;
                 if (invoke != null) {
                     // The field is cleared before answering, so the same invoke cannot be resolved
@@ -42,7 +42,7 @@ public final class TileActionTask implements Runnable {
             }
             case 1: {
                 BelneNexCorePlugin plugin = this.this$0;
-                Intrinsics.e("this$0", plugin);
+                Intrinsics.checkNotNullParameter(plugin, "this$0");
                 Log.i("BelneNexCore", "磁贴停止请求");
                 plugin.stopVpn();
                 return;

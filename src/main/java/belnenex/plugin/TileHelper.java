@@ -1,8 +1,8 @@
 package belnenex.plugin;
 
-import C1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import J1.StringsKt;
+import kotlin.text.StringsKt;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -25,16 +25,16 @@ public abstract class TileHelper {
     public static TileSnapshot state = new TileSnapshot(false, false, "", 0.0d, 0.0d);
 
     public static String truncateNodeName(TileSnapshot tileSnapshot) {
-        Intrinsics.e("state", tileSnapshot);
-        String name = StringsKt.b0(tileSnapshot.nodeName).toString();
-        Intrinsics.e("<this>", name);
+        Intrinsics.checkNotNullParameter(tileSnapshot, "state");
+        String name = StringsKt.trim(tileSnapshot.nodeName).toString();
+        Intrinsics.checkNotNullParameter(name, "<this>");
         // Cut to at most 24 characters; shorter names are returned whole.
         return name.substring(0, Math.min(24, name.length()));
     }
 
     public static void updateRunning(Context context, boolean running) {
         TileSnapshot updated;
-        Intrinsics.e("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         synchronized (lock) {
             // Mask 28 keeps name and traffic, takes the new running flag and clears starting.
             updated = TileSnapshot.copy$default(state, running, false, null, 0.0d, 0.0d, 28);
@@ -44,7 +44,7 @@ public abstract class TileHelper {
 
     public static void requestTileRefresh(Context context) {
         TileSnapshot tileSnapshot;
-        Intrinsics.e("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         WeakReference weakReference = tileRef;
         // The tile service is pushed state only while still referenced; the listening-state
         // request below is sent either way.
@@ -61,22 +61,22 @@ public abstract class TileHelper {
     }
 
     public static String buildStatusText(TileSnapshot tileSnapshot) {
-        Intrinsics.e("state", tileSnapshot);
+        Intrinsics.checkNotNullParameter(tileSnapshot, "state");
         boolean running = tileSnapshot.running;
         String nodeName = truncateNodeName(tileSnapshot);
         Integer percent = usagePercent(tileSnapshot);
         boolean starting = tileSnapshot.starting;
         // Order matters: starting wins over running, and every usage text requires running.
-        if (starting && !StringsKt.T(nodeName)) {
+        if (starting && !StringsKt.isBlank(nodeName)) {
             return "正在连接 · ".concat(nodeName);
         }
         if (starting) {
             return "正在连接";
         }
-        if (running && !StringsKt.T(nodeName) && percent != null) {
+        if (running && !StringsKt.isBlank(nodeName) && percent != null) {
             return nodeName + " · 已用 " + percent + '%';
         }
-        if (running && !StringsKt.T(nodeName)) {
+        if (running && !StringsKt.isBlank(nodeName)) {
             return nodeName;
         }
         if (running && percent != null) {
@@ -86,7 +86,7 @@ public abstract class TileHelper {
     }
 
     public static Integer usagePercent(TileSnapshot tileSnapshot) {
-        Intrinsics.e("state", tileSnapshot);
+        Intrinsics.checkNotNullParameter(tileSnapshot, "state");
         // A total of zero or less means there is no quota, so there is no percentage. Example: 3.5
         // of 10 GB gives 35; usage above the total is capped at 100.
         if (tileSnapshot.trafficTotalGb <= 0.0d) {
@@ -96,11 +96,11 @@ public abstract class TileHelper {
     }
 
     public static void applyState(Context context, TileSnapshot tileSnapshot) {
-        Intrinsics.e("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         synchronized (lock) {
             // starting is forced false whenever running is set.
             boolean starting = tileSnapshot.starting && !tileSnapshot.running;
-            String nodeName = StringsKt.b0(tileSnapshot.nodeName).toString();
+            String nodeName = StringsKt.trim(tileSnapshot.nodeName).toString();
             double used = tileSnapshot.trafficUsedGb;
             // Infinite or NaN traffic becomes 0 and negative values are clamped to 0, so
             // usagePercent only sees finite, non-negative numbers.

@@ -1,6 +1,6 @@
 package belnenex.plugin;
 
-import C1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable tile state. equals and hashCode cover all five fields; doubles use Double.compare, so
@@ -33,7 +33,7 @@ public final class TileSnapshot {
         double newTotal = (mask & 16) != 0 ? tileSnapshot.trafficTotalGb : trafficTotalGb;
         // Throws if tileSnapshot is null, even when the mask takes no field from it.
         tileSnapshot.getClass();
-        Intrinsics.e("nodeName", newNodeName);
+        Intrinsics.checkNotNullParameter(newNodeName, "nodeName");
         return new TileSnapshot(newRunning, starting, newNodeName, newUsed, newTotal);
     }
 
@@ -46,7 +46,7 @@ public final class TileSnapshot {
             return false;
         }
         TileSnapshot tileSnapshot = (TileSnapshot) obj;
-        return this.running == tileSnapshot.running && this.starting == tileSnapshot.starting && Intrinsics.a(this.nodeName, tileSnapshot.nodeName) && Double.compare(this.trafficUsedGb, tileSnapshot.trafficUsedGb) == 0 && Double.compare(this.trafficTotalGb, tileSnapshot.trafficTotalGb) == 0;
+        return this.running == tileSnapshot.running && this.starting == tileSnapshot.starting && Intrinsics.areEqual(this.nodeName, tileSnapshot.nodeName) && Double.compare(this.trafficUsedGb, tileSnapshot.trafficUsedGb) == 0 && Double.compare(this.trafficTotalGb, tileSnapshot.trafficTotalGb) == 0;
     }
 
     @Override

@@ -1,6 +1,6 @@
 package belnenex.plugin;
 
-import C1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.ComponentName;
 import android.content.ServiceConnection;
@@ -21,8 +21,8 @@ public final class VpnServiceConnection implements ServiceConnection {
 
     @Override // android.content.ServiceConnection
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-        Intrinsics.e("name", componentName);
-        Intrinsics.e("binder", iBinder);
+        Intrinsics.checkNotNullParameter(componentName, "name");
+        Intrinsics.checkNotNullParameter(iBinder, "binder");
         Log.i("BelneNexCore", "VPN服务已连接");
         BelneNexCorePlugin plugin = this.this$0;
         plugin.serviceBound = true;
@@ -36,7 +36,7 @@ public final class VpnServiceConnection implements ServiceConnection {
 
     @Override // android.content.ServiceConnection
     public final void onServiceDisconnected(ComponentName componentName) {
-        Intrinsics.e("name", componentName);
+        Intrinsics.checkNotNullParameter(componentName, "name");
         Log.w("BelneNexCore", "VPN服务断开");
         BelneNexCorePlugin plugin = this.this$0;
         plugin.serviceBound = false;

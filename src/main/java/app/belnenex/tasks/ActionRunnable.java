@@ -1,8 +1,8 @@
 package app.belnenex.tasks;
 
-import B.b_2;
-
 import android.view.View;
+
+import androidx.core.content.res.ResourcesCompat;
 
 import com.google.android.material.sidesheet.SideSheetBehavior;
 
@@ -13,7 +13,7 @@ public final class ActionRunnable implements Runnable {
 
     /**
      * The parameter order is target, value, kind, which differs from the field order. Kind 0
-     * expects a b_2; any other kind expects a SideSheetBehavior.
+     * expects a ResourcesCompat.FontCallback; any other kind expects a SideSheetBehavior.
      */
     public ActionRunnable(Object target, int value, int kind) {
         this.kind = kind;
@@ -25,7 +25,7 @@ public final class ActionRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                ((b_2) this.target).g(this.value);
+                ((ResourcesCompat.FontCallback) this.target).onFontRetrievalFailed(this.value);
                 return;
             default:
                 SideSheetBehavior sheet = (SideSheetBehavior) this.target;

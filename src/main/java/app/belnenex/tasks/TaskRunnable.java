@@ -1,12 +1,12 @@
 package app.belnenex.tasks;
 
-import B.b_2;
-
 import a.C_2;
 
 import android.graphics.Typeface;
 import android.util.Log;
 import android.webkit.WebView;
+
+import androidx.core.content.res.ResourcesCompat;
 
 import app.tauri.plugin.Invoke;
 import app.tauri.plugin.JSObject;
@@ -19,7 +19,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.Charset;
 
-import o0.V_2;
+import kotlin.text.Charsets;
+
+import errors.ResultUnwrapper;
+
+import kotlin.Unit;
+import kotlin.io.CloseableKt;
+
+import result.FailureResult;
 
 import belnenex.plugin.TileActionTask;
 import belnenex.plugin.TileHelper;
@@ -47,7 +54,7 @@ public final class TaskRunnable implements Runnable {
         // 7 when startup fails.
         switch (this.kind) {
             case 0:
-                ((b_2) this.target).h((Typeface) this.argument);
+                ((ResourcesCompat.FontCallback) this.target).onFontRetrieved((Typeface) this.argument);
                 return;
             case 1:
                 {
@@ -91,21 +98,21 @@ public final class TaskRunnable implements Runnable {
                             parentFile.mkdirs();
                         }
                         BelneNexCorePlugin.rotateLogFile(logFile);
-                        Charset charset = J1.a_2.a;
+                        Charset charset = Charsets.UTF_8;
                         // Opening with true appends, so earlier lines stay in the file.
                         FileOutputStream fileOutputStream = new FileOutputStream(logFile, true);
                         try {
-                            z1.a_2.D(fileOutputStream, line, charset);
+                            fileOutputStream.write(line.getBytes(charset));
                         } catch (Throwable error) {
-                            V_2.e(fileOutputStream, error);
+                            CloseableKt.closeFinally(fileOutputStream, error);
                             throw error;
                         }
                         fileOutputStream.close();
-                        result = r1.g_2.a;
+                        result = Unit.INSTANCE;
                     } catch (Throwable error) {
-                        result = new r1.c_2(error);
+                        result = new FailureResult(error);
                     }
-                    Throwable failure = z0.C_2.a(result);
+                    Throwable failure = ResultUnwrapper.unwrap(result);
                     if (failure != null) {
                         Log.w("BelneNexCore", "\u5e94\u7528\u65e5\u5fd7\u6587\u4ef6\u5199\u5165\u5931\u8d25 " + BelneNexCorePlugin.describeError(failure));
                     }
@@ -116,13 +123,13 @@ public final class TaskRunnable implements Runnable {
                     BelneNexCorePlugin plugin = (BelneNexCorePlugin) this.target;
                     BelneNexVpnService vpnService = (BelneNexVpnService) this.argument;
                     try {
-                        plugin.vpnOptions = Core.Companion.getAndroidVpnOptions();
+                        plugin.vpnOptions = Core.INSTANCE.getAndroidVpnOptions();
                         Log.i("BelneNexCore", "VPN\u9009\u9879\u5df2\u52a0\u8f7d length=" + plugin.vpnOptions.length());
                         int fd = vpnService.startVpn(plugin.vpnOptions);
                         Log.i("BelneNexCore", "VPN\u63a5\u53e3\u5df2\u5efa\u7acb fd=" + fd);
                         plugin.running = true;
                         plugin.runtimeStartedAt = System.currentTimeMillis();
-                        TileHelper.setRunning(plugin.activity, true);
+                        TileHelper.updateRunning(plugin.activity, true);
                         plugin.refreshNotification(vpnService);
                         plugin.mainHandler.post(new TileActionTask(plugin, 0));
                         // An earlier tun thread is only interrupted, not joined, before the field
@@ -144,7 +151,7 @@ public final class TaskRunnable implements Runnable {
                         plugin.vpnStarting = false;
                         plugin.running = false;
                         plugin.runtimeStartedAt = 0L;
-                        TileHelper.setRunning(plugin.activity, false);
+                        TileHelper.updateRunning(plugin.activity, false);
                         vpnService.stopVpn();
                         plugin.stopVpnService();
                         // The rejection is posted to the main handler rather than done on this
@@ -158,14 +165,14 @@ public final class TaskRunnable implements Runnable {
                     // Resolves the invoke with the read log result, or rejects it on failure.
                     Object result = this.target;
                     Invoke invoke = (Invoke) this.argument;
-                    // Resolves only when result is not r1.c_2, the type case 4 uses to wrap a
+                    // Resolves only when result is not FailureResult, the type case 4 uses to wrap a
                     // throwable.
-                    if (!(result instanceof r1.c_2)) {
-                        invoke.resolve((JSObject) result);
+                    if (!(result instanceof FailureResult)) {
+                        invoke.e((JSObject) result);
                     }
-                    Throwable failure = z0.C_2.a(result);
+                    Throwable failure = ResultUnwrapper.unwrap(result);
                     if (failure != null) {
-                        invoke.reject("\u8bfb\u53d6\u5e94\u7528\u65e5\u5fd7\u5931\u8d25 " + BelneNexCorePlugin.describeError(failure));
+                        invoke.c("\u8bfb\u53d6\u5e94\u7528\u65e5\u5fd7\u5931\u8d25 " + BelneNexCorePlugin.describeError(failure));
                     }
                     return;
                 }

@@ -1,6 +1,6 @@
 package com.belnenex.client;
 
-import J1.n_2;
+import kotlin.text.StringsKt;
 
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -11,7 +11,10 @@ import android.webkit.JavascriptInterface;
 import java.util.Locale;
 import java.util.Set;
 
-import o0.V_2;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+
+import result.FailureResult;
 
 /**
  * Every page script can call open directly, so scheme and host are checked again here, not only in
@@ -22,7 +25,7 @@ public final class BelneNexExternalLinkBridge {
   /**
    * Keep in step with allowedScheme in the script injected by MainActivity.
    */
-  public final Set allowedSchemes = V_2.s(new String[]{"http", "https", "tg", "alipay", "weixin", "mailto", "tel"});
+  public final Set allowedSchemes = SetsKt.setOf(new String[]{"http", "https", "tg", "alipay", "weixin", "mailto", "tel"});
 
   public BelneNexExternalLinkBridge(MainActivity activity) {
     this.activity = activity;
@@ -31,9 +34,9 @@ public final class BelneNexExternalLinkBridge {
   @JavascriptInterface
   public final void open(String rawUrl) {
     if (rawUrl != null) {
-      String safeUrl = n_2.b0(rawUrl).toString();
+      String safeUrl = StringsKt.trim(rawUrl).toString();
       if (safeUrl != null) {
-        if (n_2.T(safeUrl)) {
+        if (StringsKt.isBlank(safeUrl)) {
           safeUrl = null;
         }
         if (safeUrl != null) {
@@ -42,15 +45,15 @@ public final class BelneNexExternalLinkBridge {
             u = Uri.parse(safeUrl);
           } catch (Throwable th) {
             // Parse failures are wrapped rather than thrown, then treated as no URI.
-            u = new r1.c_2(th);
+            u = new FailureResult(th);
           }
-          Uri uri = (u instanceof r1.c_2) ? null : (Uri) u;
+          Uri uri = (u instanceof FailureResult) ? null : (Uri) u;
           if (uri != null) {
             String rawScheme = uri.getScheme();
             boolean schemeAllowed = false;
             if (rawScheme != null) {
               String scheme = rawScheme.toLowerCase(Locale.ROOT);
-              C1.f_2.d("toLowerCase(...)", scheme);
+              Intrinsics.checkNotNullExpressionValue(scheme, "toLowerCase(...)");
               if (this.allowedSchemes.contains(scheme)) {
                 String host = null;
                 // Hostless URIs such as mailto: or tel: leave host null; the comparison is
@@ -58,9 +61,9 @@ public final class BelneNexExternalLinkBridge {
                 String rawHost = uri.getHost();
                 if (rawHost != null) {
                   host = rawHost.toLowerCase(Locale.ROOT);
-                  C1.f_2.d("toLowerCase(...)", host);
+                  Intrinsics.checkNotNullExpressionValue(host, "toLowerCase(...)");
                 }
-                schemeAllowed = !C1.f_2.a(host, "tauri.localhost");
+                schemeAllowed = !Intrinsics.areEqual(host, "tauri.localhost");
               }
             }
             if (schemeAllowed) {
@@ -76,13 +79,13 @@ public final class BelneNexExternalLinkBridge {
                 if (msg == null) {
                   msg = e.getClass().getSimpleName();
                 }
-                C1.f_2.e("message", "BelneNex external bridge open failed: " + msg);
+                Intrinsics.checkNotNullParameter("BelneNex external bridge open failed: " + msg, "message");
               } catch (SecurityException e2) {
                 String msg = e2.getMessage();
                 if (msg == null) {
                   msg = e2.getClass().getSimpleName();
                 }
-                C1.f_2.e("message", "BelneNex external bridge blocked: " + msg);
+                Intrinsics.checkNotNullParameter("BelneNex external bridge blocked: " + msg, "message");
               }
             }
           }

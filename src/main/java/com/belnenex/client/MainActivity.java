@@ -1,25 +1,21 @@
 package com.belnenex.client;
 
-import A0.p_2;
-
-import a.D_2;
-import a.E_2;
-import a.m_2;
-import a.n_2;
-import a.o_2;
-import a.r_2;
-import a.s_2;
-
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.Window;
 import android.webkit.WebView;
 
+import androidx.activity.EdgeToEdge;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.util.Collections;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MainActivity extends TauriActivity {
   public static final int INITIAL_VALUE = 0;
@@ -27,7 +23,7 @@ public final class MainActivity extends TauriActivity {
 
   @Override
   public final boolean dispatchKeyEvent(KeyEvent event) {
-    C1.f_2.e("event", event);
+    Intrinsics.checkNotNullParameter(event, "event");
     boolean consumed = super.dispatchKeyEvent(event);
     return consumed;
   }
@@ -38,35 +34,7 @@ public final class MainActivity extends TauriActivity {
     setTheme(2131755637);
     // Wide screens may rotate freely; smaller ones stay in portrait.
     setRequestedOrientation(getResources().getConfiguration().smallestScreenWidthDp >= 600 ? -1 : 1);
-    E_2 systemBarsDefault = new E_2(0, 0, D_2.e);
-    E_2 displayCutoutDefault = new E_2(m_2.a, m_2.b, D_2.e);
-    View decorView = getWindow().getDecorView();
-    C1.f_2.d("window.decorView", decorView);
-    // Both flags come from the same call on the same resources, so they are always equal.
-    boolean lightScrim = ((Boolean) D_2.e.d(decorView.getResources())).booleanValue();
-    boolean lightContent = ((Boolean) D_2.e.d(decorView.getResources())).booleanValue();
-    p_2 impl;
-    // Newest API threshold is checked first and the first match wins: 30, 29, 28, 26, then the
-    // fallback.
-    if (Build.VERSION.SDK_INT >= 30) {
-      impl = new s_2();
-    } else if (Build.VERSION.SDK_INT >= 29) {
-      impl = new r_2();
-    } else if (Build.VERSION.SDK_INT >= 28) {
-      // Fully qualified: a.p_2 is a different class from the imported A0.p_2 used as the variable
-      // type.
-      impl = new a.p_2();
-    } else if (Build.VERSION.SDK_INT >= 26) {
-      impl = new o_2();
-    } else {
-      impl = new n_2();
-    }
-    Window window = getWindow();
-    C1.f_2.d("window", window);
-    impl.O(systemBarsDefault, displayCutoutDefault, window, decorView, lightScrim, lightContent);
-    Window window2 = getWindow();
-    C1.f_2.d("window", window2);
-    impl.c(window2);
+    EdgeToEdge.enable(this);
     super.onCreate(savedInstanceState);
   }
 
@@ -95,14 +63,14 @@ public final class MainActivity extends TauriActivity {
 
   @Override
   public final boolean onKeyUp(int keyCode, KeyEvent event) {
-    C1.f_2.e("event", event);
+    Intrinsics.checkNotNullParameter(event, "event");
     boolean consumed = super.onKeyUp(keyCode, event);
     return consumed;
   }
 
   @Override
   public final void configureWebView(RustWebView webView) {
-    C1.f_2.e("webView", webView);
+    Intrinsics.checkNotNullParameter(webView, "webView");
     // Pins text zoom at 100% so the system font-size setting does not rescale page text.
     webView.getSettings().setTextZoom(100);
     // Remote WebView debugging only in builds flagged debuggable.
@@ -112,13 +80,50 @@ public final class MainActivity extends TauriActivity {
     // The name must match window.BelneNexExternalLinks, which the script below checks before
     // forwarding links.
     webView.addJavascriptInterface(new BelneNexExternalLinkBridge(this), "BelneNexExternalLinks");
+    installTvBackNavigationHandler(webView);
     String script = "(function () {\n  if (window.__BELNENEX_EXTERNAL_LINK_BRIDGE_INSTALLED__) return;\n  Object.defineProperty(window, \"__BELNENEX_EXTERNAL_LINK_BRIDGE_INSTALLED__\", {\n    value: true,\n    configurable: false\n  });\n  var allowedScheme = /^(https?|tg|alipay|weixin|mailto|tel):/i;\n  function normalizeExternalUrl(value) {\n    var raw = String(value || \"\").trim();\n    if (!raw || /^(javascript|data|blob):/i.test(raw)) return \"\";\n    if (/^www\\./i.test(raw)) raw = \"https://\" + raw;\n    try {\n      var url = new URL(raw, window.location.href);\n      if (!allowedScheme.test(url.protocol)) return \"\";\n      if (url.hostname && url.hostname.toLowerCase() === \"tauri.localhost\") return \"\";\n      return url.href;\n    } catch (error) {\n      return \"\";\n    }\n  }\n  function openExternalUrl(value) {\n    var url = normalizeExternalUrl(value);\n    if (!url || !window.BelneNexExternalLinks || typeof window.BelneNexExternalLinks.open !== \"function\") return false;\n    window.BelneNexExternalLinks.open(url);\n    return true;\n  }\n  function findLinkFromEvent(event) {\n    var path = typeof event.composedPath === \"function\" ? event.composedPath() : [];\n    for (var index = 0; index < path.length; index += 1) {\n      var item = path[index];\n      if (item && item.tagName && String(item.tagName).toLowerCase() === \"a\" && item.href) return item;\n      if (item && item.closest) {\n        var closest = item.closest(\"a[href]\");\n        if (closest) return closest;\n      }\n    }\n    var target = event.target;\n    return target && target.closest ? target.closest(\"a[href]\") : null;\n  }\n  var nativeWindowOpen = window.open;\n  window.open = function (url, target, features) {\n    if (openExternalUrl(url)) return null;\n    return nativeWindowOpen ? nativeWindowOpen.call(window, url, target, features) : null;\n  };\n  document.addEventListener(\"click\", function (event) {\n    var link = findLinkFromEvent(event);\n    if (!link || !openExternalUrl(link.href || link.getAttribute(\"href\"))) return;\n    event.preventDefault();\n    event.stopPropagation();\n  }, true);\n  document.addEventListener(\"auxclick\", function (event) {\n    var link = findLinkFromEvent(event);\n    if (!link || !openExternalUrl(link.href || link.getAttribute(\"href\"))) return;\n    event.preventDefault();\n    event.stopPropagation();\n  }, true);\n})();";
     // If DOCUMENT_START_SCRIPT is supported, the script is registered with origin rule "*".
     // Otherwise it is evaluated once, in the document loaded right now.
-    if (p_2.z("DOCUMENT_START_SCRIPT")) {
-      l0.c_2.a(webView, script, Collections.singleton("*"));
+    if (WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
+      WebViewCompat.addDocumentStartJavaScript(webView, script, Collections.singleton("*"));
     } else {
       webView.evaluateJavascript(script, null);
+    }
+  }
+
+  /**
+   * On a television (UI mode type 4) the remote's back key goes back in the WebView, or moves the
+   * task to the back when the page has no history.
+   */
+  public final void installTvBackNavigationHandler(RustWebView webView) {
+    if ((getResources().getConfiguration().uiMode & 15) != 4) {
+      return;
+    }
+    MainActivity$installTvBackNavigationHandler$1 callback = new MainActivity$installTvBackNavigationHandler$1(this, webView);
+    getOnBackPressedDispatcher().addCallback(this, callback);
+    if (Build.VERSION.SDK_INT >= 33) {
+      try {
+        Class<?> callbackClass = Class.forName("android.window.OnBackInvokedCallback");
+        InvocationHandler handler = (proxy, method, args) -> {
+          switch (method.getName()) {
+            case "onBackInvoked":
+              callback.handleOnBackPressed();
+              return null;
+            case "equals":
+              return proxy == args[0];
+            case "hashCode":
+              return System.identityHashCode(proxy);
+            default:
+              return "BelneNexTvBackCallback";
+          }
+        };
+        Object obj = Proxy.newProxyInstance(callbackClass.getClassLoader(), new Class[]{callbackClass}, handler);
+        Object dispatcher = MainActivity.class.getMethod("getOnBackInvokedDispatcher").invoke(this);
+        dispatcher.getClass().getMethod("registerOnBackInvokedCallback", int.class, callbackClass).invoke(dispatcher, 0, obj);
+        this.onBackInvokedCallback = obj;
+      } catch (Throwable th) {
+        Log.w("BelneNexWebView", "TV Android 13 \u8fd4\u56de\u56de\u8c03\u6ce8\u518c\u5931\u8d25", th);
+      }
     }
   }
 }

@@ -1,8 +1,10 @@
 package com.belnenex.client;
 
-import A0.p_2;
-
 import android.content.Context;
+
+import androidx.core.content.ContextCompat;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PermissionHelper {
   /**
@@ -10,8 +12,8 @@ public final class PermissionHelper {
    */
   public static final boolean hasAllPermissions(Context context, String[] permissions) {
     for (String s : permissions) {
-      C1.f_2.b(context);
-      if (p_2.h(context, s) != 0) {
+      Intrinsics.checkNotNull(context);
+      if (ContextCompat.checkSelfPermission(context, s) != 0) {
         return false;
       }
     }

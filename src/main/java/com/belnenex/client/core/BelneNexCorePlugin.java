@@ -1,14 +1,9 @@
 package com.belnenex.client.core;
 
-import B0.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import C1.f_2;
-
-import J1.a_2;
-import J1.n_2;
-
-import K.G_2;
-import K.w0_2;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import android.app.Activity;
 import android.app.StatusBarManager;
@@ -32,7 +27,10 @@ import android.util.Log;
 import android.view.View;
 import android.view.WindowInsets;
 
+import androidx.activity.result.ActivityResult;
 import androidx.core.content.FileProvider;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import app.belnenex.tasks.TaskRunnable;
 
@@ -86,28 +84,32 @@ import belnenex.plugin.TileHelper;
 import belnenex.plugin.TileSnapshot;
 import belnenex.plugin.VpnServiceConnection;
 
-import o0.V_2;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r1.b_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Regex;
 
-import s1.h;
+import result.SizePair;
 
 @TauriPlugin
 public final class BelneNexCorePlugin extends Plugin {
     /**
      * A weak reference, so this static hook does not keep the plugin and its Activity alive.
      */
-    public static volatile WeakReference pluginRef;
-    public static final Set allowedSchemes = V_2.s(new String[]{"http", "https", "tg", "alipay", "weixin", "mailto", "tel"});
-    public static final Set telegramHosts = V_2.s(new String[]{"t.me", "telegram.me", "telegram.dog"});
-    public static final List telegramPackages = h.P(new String[]{"org.telegram.messenger", "org.thunderdog.challegram"});
-    public static final List webViewPackages = h.P(new String[]{"com.google.android.webview", "com.android.webview",
+    public static volatile WeakReference<BelneNexCorePlugin> pluginRef;
+    public static final Set allowedSchemes = SetsKt.setOf(new String[]{"http", "https", "tg", "alipay", "weixin", "mailto", "tel"});
+    public static final Set telegramHosts = SetsKt.setOf(new String[]{"t.me", "telegram.me", "telegram.dog"});
+    public static final List telegramPackages = CollectionsKt.listOf(new String[]{"org.telegram.messenger", "org.thunderdog.challegram"});
+    public static final List webViewPackages = CollectionsKt.listOf(new String[]{"com.google.android.webview", "com.android.webview",
             "com.android.chrome", "com.google.android.webview.beta", "com.google.android.webview.dev"});
-    public static final g_2 telegramDomainRegex = new g_2(1);
+    public static final Regex telegramDomainRegex = new Regex("[A-Za-z0-9_]{5,32}");
     public static final AtomicInteger logThreadCounter = new AtomicInteger(1);
     /**
      * A single thread serializes log appends, rotation, reads and copies, so entries keep their
@@ -124,9 +126,9 @@ public final class BelneNexCorePlugin extends Plugin {
      * Each pair is an asset path followed by the file name it is copied to in the core home
      * directory.
      */
-    public static final b_2[] geoDataAssets = {new b_2("geodata/geoip.metadb", "geoip.metadb"),
-            new b_2("geodata/ASN.mmdb", "ASN.mmdb"), new b_2("geodata/GeoIP.dat", "GeoIP.dat"),
-            new b_2("geodata/GeoSite.dat", "GeoSite.dat")};
+    public static final SizePair[] geoDataAssets = {new SizePair("geodata/geoip.metadb", "geoip.metadb"),
+            new SizePair("geodata/ASN.mmdb", "ASN.mmdb"), new SizePair("geodata/GeoIP.dat", "GeoIP.dat"),
+            new SizePair("geodata/GeoSite.dat", "GeoSite.dat")};
     public BelneNexVpnService vpnService;
     public boolean vpnStarting;
     public Invoke pendingStartInvoke;
@@ -138,7 +140,7 @@ public final class BelneNexCorePlugin extends Plugin {
     public final Activity activity;
     public String vpnOptions;
     public final Handler mainHandler;
-    public final r1.d bridge;
+    public final Lazy bridge;
     public final VpnServiceConnection serviceConnection;
 
     public BelneNexCorePlugin(Activity app) {
@@ -147,7 +149,7 @@ public final class BelneNexCorePlugin extends Plugin {
         this.vpnOptions = "";
         this.mainHandler = new Handler(Looper.getMainLooper());
         PluginCallback callback = new PluginCallback(3, this);
-        this.bridge = new r1.d(callback);
+        this.bridge = LazyKt.lazy(callback);
         pluginRef = new WeakReference<>(this);
         Log.i("BelneNexCore", "核心插件初始化");
         TileHelper.requestTileRefresh(app);
@@ -158,7 +160,7 @@ public final class BelneNexCorePlugin extends Plugin {
     public final void setup(Invoke invoke) throws JSONException {
         JSObject args = invoke.a();
         File filesDir = this.activity.getFilesDir();
-        String defaultHome = z1.a_2.C(filesDir, "mihomo").getAbsolutePath();
+        String defaultHome = FilesKt.resolve(filesDir, "mihomo").getAbsolutePath();
         String homeValue = args.b("homeDir", defaultHome);
         File home = new File(homeValue != null ? homeValue : defaultHome);
         String homePath = home.getAbsolutePath();
@@ -254,19 +256,19 @@ public final class BelneNexCorePlugin extends Plugin {
         }
         // Lower-casing uses Locale.ROOT, so a device locale such as Turkish cannot change letters
         // in the mode name.
-        String mode = n_2.b0(modeValue).toString().toLowerCase(Locale.ROOT);
+        String mode = StringsKt.trim(modeValue).toString().toLowerCase(Locale.ROOT);
         Log.i("BelneNexCore", "核心模式命令收到 mode=".concat(mode));
         String json = new JSONObject().put("mode", mode).toString();
         Core core = Core.INSTANCE;
         String updateError = core.updateConfig(json);
         // The setMode fallback is used only for this specific updateConfig error text. Any other
         // error is reported as is.
-        if (n_2.P(updateError, "belnenexUpdateConfig not found")) {
+        if (StringsKt.contains(updateError, "belnenexUpdateConfig not found", false)) {
             Log.w("BelneNexCore", "核心配置更新不可用 fallback=setMode error=" + redactSecrets(updateError));
             updateError = core.setMode(mode);
         }
         String error = updateError;
-        if (n_2.T(error)) {
+        if (StringsKt.isBlank(error)) {
             Log.i("BelneNexCore", "核心模式切换完成 mode=".concat(mode));
             invoke.e(new JSObject().put("mode", mode));
         } else {
@@ -280,7 +282,7 @@ public final class BelneNexCorePlugin extends Plugin {
         String groups = Core.INSTANCE.getProxyGroups();
         // A core reply starting with {"error" is treated as a failure, and the raw reply becomes
         // the rejection message.
-        if (n_2.Y(n_2.c0(groups).toString(), "{\"error\"")) {
+        if (StringsKt.startsWith(StringsKt.trimStart(groups).toString(), "{\"error\"", false)) {
             Log.e("BelneNexCore", "核心读取分流组失败 error=" + redactSecrets(groups));
             invoke.c(groups);
         } else {
@@ -299,7 +301,7 @@ public final class BelneNexCorePlugin extends Plugin {
         }
         String payload = put.put("proxy-name", proxyName).toString();
         String error = Core.INSTANCE.changeProxy(payload);
-        if (n_2.T(error)) {
+        if (StringsKt.isBlank(error)) {
             invoke.e(new JSObject().put("ok", true));
         } else {
             Log.e("BelneNexCore", "核心切换节点失败 error=" + redactSecrets(error));
@@ -310,7 +312,7 @@ public final class BelneNexCorePlugin extends Plugin {
     @Command
     public final void getExternalProviders(Invoke invoke) {
         String providers = Core.INSTANCE.getExternalProviders();
-        if (n_2.Y(n_2.c0(providers).toString(), "{\"error\"")) {
+        if (StringsKt.startsWith(StringsKt.trimStart(providers).toString(), "{\"error\"", false)) {
             Log.e("BelneNexCore", "核心读取Provider失败 error=" + redactSecrets(providers));
             invoke.c(providers);
         } else {
@@ -324,7 +326,7 @@ public final class BelneNexCorePlugin extends Plugin {
         String providerName = providerInput != null ? providerInput : "";
         Log.i("BelneNexCore", "核心Provider更新命令收到 provider=[provider]");
         String error = Core.INSTANCE.updateExternalProvider(providerName);
-        if (n_2.T(error)) {
+        if (StringsKt.isBlank(error)) {
             Log.i("BelneNexCore", "核心Provider更新完成 provider=[provider]");
             invoke.e(new JSObject().put("ok", true));
         } else {
@@ -352,7 +354,7 @@ public final class BelneNexCorePlugin extends Plugin {
     public final void updateConfig(Invoke invoke) throws JSONException {
         String config = invoke.a().a("config", new JSObject()).toString();
         String error = Core.INSTANCE.updateConfig(config);
-        if (n_2.T(error)) {
+        if (StringsKt.isBlank(error)) {
             invoke.e(new JSObject().put("ok", true));
             return;
         }
@@ -425,7 +427,7 @@ public final class BelneNexCorePlugin extends Plugin {
     @Command
     public final void closeConnections(Invoke invoke) {
         String error = Core.INSTANCE.closeConnections();
-        if (n_2.T(error)) {
+        if (StringsKt.isBlank(error)) {
             invoke.e(new JSObject().put("ok", true));
         } else {
             Log.e("BelneNexCore", "核心连接清理失败 error=" + redactSecrets(error));
@@ -436,11 +438,11 @@ public final class BelneNexCorePlugin extends Plugin {
     @Command
     public final void openExternalUrl(Invoke invoke) throws JSONException {
         String urlInput = invoke.a().b("url", "");
-        String url = urlInput != null ? n_2.b0(urlInput).toString() : null;
+        String url = urlInput != null ? StringsKt.trim(urlInput).toString() : null;
         if (url == null) {
             url = "";
         }
-        if (n_2.T(url)) {
+        if (StringsKt.isBlank(url)) {
             invoke.c("外部链接无效");
             return;
         }
@@ -458,7 +460,7 @@ public final class BelneNexCorePlugin extends Plugin {
         String lowerScheme = scheme != null ? scheme.toLowerCase(Locale.ROOT) : null;
         // Only the listed schemes can be opened. A link with no scheme is rejected and reported as
         // "unknown".
-        if (!s1.g_2.R(allowedSchemes, lowerScheme)) {
+        if (!CollectionsKt.contains(allowedSchemes, lowerScheme)) {
             invoke.c("不支持打开此类链接：".concat(lowerScheme == null ? "unknown" : lowerScheme));
             return;
         }
@@ -483,7 +485,7 @@ public final class BelneNexCorePlugin extends Plugin {
                         String domain = part.substring(startIndex, endIndex + 1);
                         // A username that does not fully match the Telegram name pattern yields no
                         // tg: link, so the chooser path below is used.
-                        if (!((Pattern) telegramDomainRegex.e).matcher(domain).matches()) {
+                        if (!telegramDomainRegex.matches(domain)) {
                             domain = null;
                         }
                         if (domain != null) {
@@ -495,7 +497,7 @@ public final class BelneNexCorePlugin extends Plugin {
                         if (invite.startsWith("+")) {
                             invite = invite.substring(1);
                         }
-                        if (n_2.T(invite)) {
+                        if (StringsKt.isBlank(invite)) {
                             invite = null;
                         }
                         if (invite != null) {
@@ -624,7 +626,7 @@ public final class BelneNexCorePlugin extends Plugin {
             // log file. Example: "a\r\nb" becomes "a b".
             Pattern compile = Pattern.compile("[\\r\\n]+");
             String replaceAll = compile.matcher(message).replaceAll(" ");
-            String safeMessage = n_2.b0(replaceAll).toString();
+            String safeMessage = StringsKt.trim(replaceAll).toString();
             String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date());
             String upperCase = level.toUpperCase(Locale.ROOT);
             String line = timestamp + ' ' + upperCase + " BelneNexApp: " + safeMessage + '\n';
@@ -642,12 +644,12 @@ public final class BelneNexCorePlugin extends Plugin {
         if (nameInput == null) {
             nameInput = "rules.txt";
         }
-        String fileName = n_2.b0(nameInput).toString();
+        String fileName = StringsKt.trim(nameInput).toString();
         // Characters not allowed in file names are replaced with '_'. For example, "a/b:c.txt"
         // becomes "a_b_c.txt", and an empty result falls back to rules.txt.
         Pattern compile = Pattern.compile("[\\\\/:*?\"<>|]");
         String safeName = compile.matcher(fileName).replaceAll("_");
-        if (n_2.T(safeName)) {
+        if (StringsKt.isBlank(safeName)) {
             safeName = "rules.txt";
         }
         String content = args.b("content", "");
@@ -656,7 +658,7 @@ public final class BelneNexCorePlugin extends Plugin {
         }
         // Empty content is rejected before the picker opens. The callback reads the content again
         // from the same invoke arguments.
-        if (n_2.T(content)) {
+        if (StringsKt.isBlank(content)) {
             invoke.c("导出内容为空");
             return;
         }
@@ -674,14 +676,14 @@ public final class BelneNexCorePlugin extends Plugin {
     }
 
     @ActivityCallback
-    public final void saveTextFileResult(Invoke invoke, c.a_2 result) throws JSONException {
+    public final void saveTextFileResult(Invoke invoke, ActivityResult result) throws JSONException {
         // -1 is Activity.RESULT_OK. Any other result resolves with canceled=true instead of
         // rejecting.
-        if (result.d != -1) {
+        if (result.getResultCode() != -1) {
             invoke.e(new JSObject().put("ok", false).put("canceled", true));
             return;
         }
-        Intent data = result.e;
+        Intent data = result.getData();
         Uri uri = data != null ? data.getData() : null;
         if (uri == null) {
             invoke.c("保存位置无效");
@@ -696,7 +698,7 @@ public final class BelneNexCorePlugin extends Plugin {
             if (stream == null) {
                 throw new IllegalStateException("无法打开目标文件");
             }
-            stream.write(content.getBytes(a_2.a));
+            stream.write(content.getBytes(Charsets.UTF_8));
             stream.flush();
         } catch (Throwable th) {
             failure = th;
@@ -753,7 +755,7 @@ public final class BelneNexCorePlugin extends Plugin {
         JSObject args = invoke.a();
         String textInput = args.b("text", "");
         String text = textInput != null ? textInput : "";
-        if (n_2.T(text)) {
+        if (StringsKt.isBlank(text)) {
             invoke.c("剪贴板内容为空");
             return;
         }
@@ -793,7 +795,7 @@ public final class BelneNexCorePlugin extends Plugin {
         // decrypt failure is logged and falls through to the legacy entry instead of failing the
         // call.
         String payload = preferences.getString(key, null);
-        if (payload != null && !n_2.T(payload)) {
+        if (payload != null && !StringsKt.isBlank(payload)) {
             String value;
             try {
                 value = decryptValue(payload);
@@ -907,7 +909,7 @@ public final class BelneNexCorePlugin extends Plugin {
     }
 
     @ActivityCallback
-    public final void installApkPermissionResult(Invoke invoke, c.a_2 result) throws JSONException {
+    public final void installApkPermissionResult(Invoke invoke, ActivityResult result) throws JSONException {
         // The path is resolved and the permission checked again, because the user may have
         // declined or the file may be gone. resolveApkFile already rejects the invoke when it
         // returns null.
@@ -946,11 +948,11 @@ public final class BelneNexCorePlugin extends Plugin {
 
     public static File resolveApkFile(Invoke invoke) throws JSONException {
         String raw = invoke.a().b("path", "");
-        String pathInput = raw != null ? n_2.b0(raw).toString() : null;
+        String pathInput = raw != null ? StringsKt.trim(raw).toString() : null;
         if (pathInput == null) {
             pathInput = "";
         }
-        if (n_2.T(pathInput)) {
+        if (StringsKt.isBlank(pathInput)) {
             invoke.c("APK 文件路径无效");
             return null;
         }
@@ -960,7 +962,7 @@ public final class BelneNexCorePlugin extends Plugin {
         if (file.isFile() && file.exists()) {
             String name = file.getName();
             // the part after the last '.' is the file extension
-            if (!n_2.Z(name, "").equalsIgnoreCase("apk")) {
+            if (!StringsKt.substringAfterLast(name, '.', "").equalsIgnoreCase("apk")) {
                 invoke.c("更新包不是 APK 文件");
                 return null;
             }
@@ -991,8 +993,8 @@ public final class BelneNexCorePlugin extends Plugin {
     }
 
     @ActivityCallback
-    public final void vpnPermissionResult(Invoke invoke, c.a_2 result) {
-        int resultCode = result.d;
+    public final void vpnPermissionResult(Invoke invoke, ActivityResult result) {
+        int resultCode = result.getResultCode();
         Log.i("BelneNexCore", "VPN权限结果 code=" + resultCode);
         if (resultCode == -1) {
             startVpn();
@@ -1010,11 +1012,11 @@ public final class BelneNexCorePlugin extends Plugin {
         this.vpnStarting = true;
         TileSnapshot current;
         synchronized (TileHelper.lock) {
-            current = TileHelper.current;
+            current = TileHelper.state;
         }
         // The tile switches to the connecting state before the service is even requested, so
         // quick-settings feedback is immediate.
-        TileHelper.applyState(context, TileSnapshot.attemptConnect$default(current, false, true, null, 0.0, 0.0, 28));
+        TileHelper.applyState(context, TileSnapshot.copy$default(current, false, true, null, 0.0, 0.0, 28));
         refreshNotification(this.vpnService);
         // This task runs 8000 ms after every attempt. Nothing in this method cancels it, including
         // on the failure returns below.
@@ -1171,15 +1173,15 @@ public final class BelneNexCorePlugin extends Plugin {
         }
         TileSnapshot current;
         synchronized (TileHelper.lock) {
-            current = TileHelper.current;
+            current = TileHelper.state;
         }
         // Connecting is reported only while a start is in progress and the core is not yet
         // running.
-        TileSnapshot snapshot = TileSnapshot.attemptConnect$default(current, this.running, this.vpnStarting && !this.running, null, 0.0, 0.0, 28);
+        TileSnapshot snapshot = TileSnapshot.copy$default(current, this.running, this.vpnStarting && !this.running, null, 0.0, 0.0, 28);
         Context context = this.activity;
         String appName = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
         String statusText = TileHelper.buildStatusText(snapshot);
-        service.showForegroundNotification(appName, !snapshot.running && !snapshot.connecting ? "加速未开启" : statusText, TileHelper.usagePercent(snapshot));
+        service.showForegroundNotification(appName, !snapshot.running && !snapshot.starting ? "加速未开启" : statusText, TileHelper.usagePercent(snapshot));
     }
 
     public final File getLogFile() {
@@ -1190,18 +1192,18 @@ public final class BelneNexCorePlugin extends Plugin {
         if (externalFilesDir == null) {
             externalFilesDir = context.getApplicationContext().getFilesDir();
         }
-        return z1.a_2.C(z1.a_2.C(externalFilesDir, "logs"), "belnenex.log");
+        return FilesKt.resolve(FilesKt.resolve(externalFilesDir, "logs"), "belnenex.log");
     }
 
     public final JSObject buildSafeAreaInsets() {
         Activity activity = this.activity;
         float density = activity.getResources().getDisplayMetrics().density;
         View decorView = activity.getWindow().getDecorView();
-        w0_2 compatInsets = G_2.a(decorView);
-        C.d allInsets = compatInsets != null ? compatInsets.a.f(519) : null;
-        C.d statusBars = compatInsets != null ? compatInsets.a.f(1) : null;
-        C.d navigationBars = compatInsets != null ? compatInsets.a.f(2) : null;
-        C.d gestures = compatInsets != null ? compatInsets.a.f(16) : null;
+        WindowInsetsCompat compatInsets = ViewCompat.getRootWindowInsets(decorView);
+        androidx.core.graphics.Insets allInsets = compatInsets != null ? compatInsets.getInsets(519) : null;
+        androidx.core.graphics.Insets statusBars = compatInsets != null ? compatInsets.getInsets(1) : null;
+        androidx.core.graphics.Insets navigationBars = compatInsets != null ? compatInsets.getInsets(2) : null;
+        androidx.core.graphics.Insets gestures = compatInsets != null ? compatInsets.getInsets(16) : null;
         // Platform WindowInsets.Type exists only from API 30. Before that, only the compat values
         // feed each edge, and every missing source counts as 0.
         WindowInsets rootWindowInsets = Build.VERSION.SDK_INT >= 30 ? decorView.getRootWindowInsets() : null;
@@ -1209,27 +1211,26 @@ public final class BelneNexCorePlugin extends Plugin {
         Insets statusBarInsets = rootWindowInsets != null ? rootWindowInsets.getInsets(WindowInsets.Type.statusBars()) : null;
         Insets navigationBarInsets = rootWindowInsets != null ? rootWindowInsets.getInsets(WindowInsets.Type.navigationBars()) : null;
         Insets gestureInsets = rootWindowInsets != null ? rootWindowInsets.getInsets(WindowInsets.Type.systemGestures()) : null;
-        int allTop = allInsets != null ? allInsets.b : 0;
-        int top = z0.e_2.t(new int[]{statusBars != null ? statusBars.b : 0, systemBarInsets != null ? systemBarInsets.top : 0,
-                statusBarInsets != null ? statusBarInsets.top : 0}, allTop);
-        int allRight = allInsets != null ? allInsets.c : 0;
-        int right = z0.e_2.t(new int[]{navigationBars != null ? navigationBars.c : 0, gestures != null ? gestures.c : 0,
+        int allTop = allInsets != null ? allInsets.top : 0;
+        int top = ComparisonsKt.maxOf(allTop, new int[]{statusBars != null ? statusBars.top : 0, systemBarInsets != null ? systemBarInsets.top : 0,
+                statusBarInsets != null ? statusBarInsets.top : 0});
+        int allRight = allInsets != null ? allInsets.right : 0;
+        int right = ComparisonsKt.maxOf(allRight, new int[]{navigationBars != null ? navigationBars.right : 0, gestures != null ? gestures.right : 0,
                 systemBarInsets != null ? systemBarInsets.right : 0, navigationBarInsets != null ? navigationBarInsets.right : 0,
-                gestureInsets != null ? gestureInsets.right : 0}, allRight);
-        int allBottom = allInsets != null ? allInsets.d : 0;
-        int bottom = z0.e_2.t(new int[]{navigationBars != null ? navigationBars.d : 0, gestures != null ? gestures.d : 0,
+                gestureInsets != null ? gestureInsets.right : 0});
+        int allBottom = allInsets != null ? allInsets.bottom : 0;
+        int bottom = ComparisonsKt.maxOf(allBottom, new int[]{navigationBars != null ? navigationBars.bottom : 0, gestures != null ? gestures.bottom : 0,
                 systemBarInsets != null ? systemBarInsets.bottom : 0, navigationBarInsets != null ? navigationBarInsets.bottom : 0,
-                gestureInsets != null ? gestureInsets.bottom : 0}, allBottom);
-        int allLeft = allInsets != null ? allInsets.a : 0;
-        int left = z0.e_2.t(new int[]{navigationBars != null ? navigationBars.a : 0, gestures != null ? gestures.a : 0,
+                gestureInsets != null ? gestureInsets.bottom : 0});
+        int allLeft = allInsets != null ? allInsets.left : 0;
+        int left = ComparisonsKt.maxOf(allLeft, new int[]{navigationBars != null ? navigationBars.left : 0, gestures != null ? gestures.left : 0,
                 systemBarInsets != null ? systemBarInsets.left : 0, navigationBarInsets != null ? navigationBarInsets.left : 0,
-                gestureInsets != null ? gestureInsets.left : 0}, allLeft);
+                gestureInsets != null ? gestureInsets.left : 0});
         // The status bar height is the larger of the compat and platform readings.
-        int statusBarTop = Math.max(statusBars != null ? statusBars.b : 0, statusBarInsets != null ? statusBarInsets.top : 0);
-        int navigationBottom = navigationBars != null ? navigationBars.d : 0;
-        int navigationBarBottom = z0.e_2.t(new int[]{gestures != null ? gestures.d : 0,
-                navigationBarInsets != null ? navigationBarInsets.bottom : 0, gestureInsets != null ? gestureInsets.bottom : 0},
-                navigationBottom);
+        int statusBarTop = Math.max(statusBars != null ? statusBars.top : 0, statusBarInsets != null ? statusBarInsets.top : 0);
+        int navigationBottom = navigationBars != null ? navigationBars.bottom : 0;
+        int navigationBarBottom = ComparisonsKt.maxOf(navigationBottom, new int[]{gestures != null ? gestures.bottom : 0,
+                navigationBarInsets != null ? navigationBarInsets.bottom : 0, gestureInsets != null ? gestureInsets.bottom : 0});
         // All values are in pixels. density is included so the caller can convert them to dp.
         return new JSObject().put("topPx", top).put("rightPx", right).put("bottomPx", bottom).put("leftPx", left)
                 .put("statusBarTopPx", statusBarTop).put("navigationBarBottomPx", navigationBarBottom).put("density", density);
@@ -1246,11 +1247,11 @@ public final class BelneNexCorePlugin extends Plugin {
     public static String decodeFallbackPayload(String payload) {
         try {
             JSONObject root = new JSONObject(payload);
-            if (f_2.a(root.optString("type"), "fallback") && root.has("data")) {
+            if (Intrinsics.areEqual(root.optString("type"), "fallback") && root.has("data")) {
                 // Base64 flag 2 is NO_WRAP, matching how the values are encoded elsewhere in this
                 // class.
                 byte[] decoded = Base64.decode(root.getString("data"), 2);
-                return new String(decoded, a_2.a);
+                return new String(decoded, Charsets.UTF_8);
             }
             // A payload that is not a fallback wrapper, or is not JSON at all, comes back
             // unchanged. Migration then re-encrypts that raw text as the value.
@@ -1276,10 +1277,10 @@ public final class BelneNexCorePlugin extends Plugin {
         String host = uri.getHost();
         if (host != null) {
             String lowerHost = host.toLowerCase(Locale.ROOT);
-            Set webSchemes = V_2.s(new String[]{"http", "https"});
+            Set webSchemes = SetsKt.setOf(new String[]{"http", "https"});
             String scheme = uri.getScheme();
             String lowerScheme = scheme != null ? scheme.toLowerCase(Locale.ROOT) : null;
-            if (s1.g_2.R(webSchemes, lowerScheme) && telegramHosts.contains(lowerHost)) {
+            if (CollectionsKt.contains(webSchemes, lowerScheme) && telegramHosts.contains(lowerHost)) {
                 return true;
             }
         }
@@ -1289,7 +1290,7 @@ public final class BelneNexCorePlugin extends Plugin {
     public static boolean isValidStorageKey(String key) {
         // A key must be 1 to 120 characters of letters, digits, '.', '-' or '_'.
         // Character.isLetterOrDigit also accepts non-ASCII letters and digits.
-        if (!n_2.T(key) && key.length() <= 120) {
+        if (!StringsKt.isBlank(key) && key.length() <= 120) {
             int length = key.length();
             for (int i = 0; i < length; i++) {
                 char ch = key.charAt(i);
@@ -1307,7 +1308,7 @@ public final class BelneNexCorePlugin extends Plugin {
         // Mode 1 is Cipher.ENCRYPT_MODE. No IV is supplied, so the provider generates a fresh one
         // per call, and it is read back below so each stored value carries its own IV.
         cipher.init(1, getOrCreateKey());
-        byte[] encrypted = cipher.doFinal(plainText.getBytes(a_2.a));
+        byte[] encrypted = cipher.doFinal(plainText.getBytes(Charsets.UTF_8));
         byte[] iv = cipher.getIV();
         // Stored format: {"v":1,"type":"app-aes-gcm","iv":<base64>,"data":<base64
         // ciphertext+tag>}. decryptValue reads only "iv" and "data".
@@ -1323,18 +1324,18 @@ public final class BelneNexCorePlugin extends Plugin {
         // doFinal throw, which secureStorageGet treats as unreadable.
         cipher.init(2, getOrCreateKey(), new GCMParameterSpec(128, iv));
         byte[] decrypted = cipher.doFinal(data);
-        return new String(decrypted, a_2.a);
+        return new String(decrypted, Charsets.UTF_8);
     }
 
     public final SecretKeySpec getOrCreateKey() throws IOException, IllegalAccessException, InvocationTargetException {
         // The key file lives in the no-backup directory, so it stays out of Android auto-backup
         // along with the values it protects.
         File keyDir = this.activity.getApplicationContext().getNoBackupFilesDir();
-        File keyFile = z1.a_2.C(keyDir, "belnenex_secure_storage.key");
+        File keyFile = FilesKt.resolve(keyDir, "belnenex_secure_storage.key");
         if (keyFile.exists()) {
             byte[] decodedKey;
             try {
-                decodedKey = Base64.decode(n_2.b0(z1.a_2.B(keyFile, a_2.a)).toString(), 2);
+                decodedKey = Base64.decode(StringsKt.trim(FilesKt.readText(keyFile, Charsets.UTF_8)).toString(), 2);
             } catch (Throwable th) {
                 decodedKey = null;
                 Log.w("BelneNexCore", "安全存储软件密钥读取失败，准备重建 " + describeError(th));
@@ -1359,7 +1360,7 @@ public final class BelneNexCorePlugin extends Plugin {
         // The new key is written before it is returned, so the next encrypt and decrypt use the
         // same bytes.
         try (FileOutputStream stream = new FileOutputStream(keyFile)) {
-            z1.a_2.D(stream, encoded, a_2.a);
+            stream.write(encoded.getBytes(Charsets.UTF_8));
         }
         Log.i("BelneNexCore", "安全存储软件密钥已创建 path=[local-path]");
         return new SecretKeySpec(bytes, "AES");
@@ -1371,9 +1372,9 @@ public final class BelneNexCorePlugin extends Plugin {
         if (!homeDir.exists() && !homeDir.mkdirs()) {
             throw new IllegalStateException("创建核心目录失败 path=[local-path]");
         }
-        for (b_2 asset : geoDataAssets) {
-            String assetPath = (String) asset.d;
-            String fileName = (String) asset.e;
+        for (SizePair asset : geoDataAssets) {
+            String assetPath = (String) asset.first;
+            String fileName = (String) asset.second;
             File target = new File(homeDir, fileName);
             // Only missing or zero-length files are copied. A non-empty file already in place,
             // such as one from a geo data update, is never overwritten.
@@ -1404,7 +1405,7 @@ public final class BelneNexCorePlugin extends Plugin {
         File parent = logFile.getParentFile();
         Iterable files;
         if (parent == null) {
-            files = A0.p_2.C(logFile);
+            files = CollectionsKt.listOf(logFile);
         } else {
             ArrayList backups = new ArrayList<>();
             for (int index = 5; index >= 1; index--) {
@@ -1431,7 +1432,7 @@ public final class BelneNexCorePlugin extends Plugin {
             if (builder.length() > 0) {
                 builder.append('\n');
             }
-            builder.append(z1.a_2.B(file, a_2.a));
+            builder.append(FilesKt.readText(file, Charsets.UTF_8));
             // The text is trimmed from the front after each file, so only the newest 500000
             // characters survive. For example, 300000 + 300000 characters leaves the last 500000,
             // dropping the first 100000.
@@ -1476,13 +1477,13 @@ public final class BelneNexCorePlugin extends Plugin {
         String withSecretsRedacted = bearerPattern.matcher(withEmailsRedacted).replaceAll("Bearer [secret]");
         // Covers key=value pairs up to the next whitespace or '&'. For example, "password=abc&x=1"
         // keeps "&x=1".
-        String withParamsRedacted = new g_2("\\b(token|access_token|auth|authorization|password|passwd|secret|api_key|apikey|tradeNo|trade_no|tradeno|out_trade_no|inviteCode|invite_code|emailCode|email_code|couponCode|coupon_code|giftCardCode|gift_card_code|code)=([^\\s&]+)")
-                .c(withSecretsRedacted, RedactingReplacer.redactKeyValue);
+        String withParamsRedacted = new Regex("\\b(token|access_token|auth|authorization|password|passwd|secret|api_key|apikey|tradeNo|trade_no|tradeno|out_trade_no|inviteCode|invite_code|emailCode|email_code|couponCode|coupon_code|giftCardCode|gift_card_code|code)=([^\\s&]+)")
+                .replace(withSecretsRedacted, RedactingReplacer.secretAssignment);
         // Covers JSON fields whose name contains any of these words, including quoted and bare
         // values. For example, "authToken": "x" matches through the "auth" word.
-        String withTokenValuesRedacted = new g_2("\"([^\"]*(token|auth|password|passwd|secret|api[_-]?key|credential|cookie|session|tradeNo|trade_no|tradeno|out_trade_no|inviteCode|invite_code|emailCode|email_code|couponCode|coupon_code|giftCardCode|gift_card_code|code)[^\"]*)\"\\s*:\\s*(\"[^\"]*\"|[^\\s,}]+)")
-                .c(withParamsRedacted, RedactingReplacer.redactJsonField);
+        String withTokenValuesRedacted = new Regex("\"([^\"]*(token|auth|password|passwd|secret|api[_-]?key|credential|cookie|session|tradeNo|trade_no|tradeno|out_trade_no|inviteCode|invite_code|emailCode|email_code|couponCode|coupon_code|giftCardCode|gift_card_code|code)[^\"]*)\"\\s*:\\s*(\"[^\"]*\"|[^\\s,}]+)")
+                .replace(withParamsRedacted, RedactingReplacer.secretJson);
         // Local path arguments are redacted last, after the secret rules have rewritten the text.
-        return new g_2("\\b(homeDir|configPath|binary|path|source|target)=([^\\s]+)").c(withTokenValuesRedacted, RedactingReplacer.redactLocalPath);
+        return new Regex("\\b(homeDir|configPath|binary|path|source|target)=([^\\s]+)").replace(withTokenValuesRedacted, RedactingReplacer.localPath);
     }
 }

@@ -1,0 +1,86 @@
+package com.belnenex.client;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.belnenex.client.core.BelneNexVpnService;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The page's side of the app under Robolectric: launches MainActivity, posts messages through
+ * the page's ipc interface and waits for the script that answers each one.
+ */
+public final class Page {
+    private static long nextId = 1;
+    public final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    public final MainActivity activity = controller.get();
+    public final RustWebView webView = activity.webView;
+    public final Ipc ipc = (Ipc) shadowOf(webView).getJavascriptInterface("ipc");
+    public ServiceController<BelneNexVpnService> service;
+    /** When set, an activity started for a result is answered with this code, as the user would. */
+    public Integer autoResult;
+
+    /** Creates the VPN service as Android does and hands its binder to bindService. */
+    public BelneNexVpnService connectService() {
+        service = Robolectric.buildService(BelneNexVpnService.class).create().startCommand(0, 1);
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(activity, BelneNexVpnService.class), service.get().onBind(new Intent()));
+        return service.get();
+    }
+
+    public static String message(String command, JSONObject payload) throws Exception {
+        long id = nextId;
+        nextId += 2;
+        return new JSONObject().put("cmd", "plugin:" + Rust.PLUGIN_NAME + "|" + command).put("callback", id)
+                .put("error", id + 1).put("payload", payload == null ? new JSONObject() : payload).toString();
+    }
+
+    /** Posts the message and returns the script that answers it, or null after the timeout. */
+    public String post(String message, long timeoutMs) throws Exception {
+        JSONObject request = new JSONObject(message);
+        String resolved = "window[\"_" + request.optLong("callback") + "\"](";
+        String rejected = "window[\"_" + request.optLong("error") + "\"](";
+        ipc.postMessage(message);
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity.IntentForResult started = autoResult == null ? null : shadowOf(activity).getNextStartedActivityForResult();
+            if (started != null) {
+                shadowOf(activity).receiveResult(started.intent, autoResult, new Intent());
+            }
+            String script = shadowOf(webView).getLastEvaluatedJavascript();
+            if (script != null && (script.startsWith(resolved) || script.startsWith(rejected))) {
+                return script;
+            }
+            Thread.sleep(5);
+        }
+        return null;
+    }
+
+    /** Sends a command; returns what the page's resolve callback got, failing on a rejection. */
+    public JSONObject resolve(String command, JSONObject payload) throws Exception {
+        String script = post(message(command, payload), 15000);
+        if (script == null || script.startsWith("window[\"_" + (nextId - 1) + "\"](")) {
+            throw new AssertionError(command + " did not resolve: " + script);
+        }
+        return new JSONObject(script.substring(script.indexOf('(') + 1, script.length() - 1));
+    }
+
+    /** Sends a command; returns the message the page's reject callback got, failing on a resolve. */
+    public String reject(String command, JSONObject payload) throws Exception {
+        String script = post(message(command, payload), 15000);
+        if (script == null || !script.startsWith("window[\"_" + (nextId - 1) + "\"](")) {
+            throw new AssertionError(command + " did not reject: " + script);
+        }
+        return new JSONObject("{\"m\":" + script.substring(script.indexOf('(') + 1, script.length() - 1) + "}").getString("m");
+    }
+
+}
