@@ -22,7 +22,7 @@ public abstract class Plugin {
 
     /** Starts intent for a result that goes to the @ActivityCallback method named callbackName. */
     public void b(Invoke invoke, Intent intent, String callbackName) {
-        if (intent.resolveActivity(hostActivity.getPackageManager()) == null) {
+        if (hostActivity.getPackageManager().resolveActivity(intent, 0) == null) {
             throw new ActivityNotFoundException("No Activity found to handle " + intent);
         }
         int requestCode = nextRequestCode++;

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowVpnService;
 
 /**
  * The page's side of the app under Robolectric: launches MainActivity, posts messages through
@@ -28,8 +29,11 @@ public final class Page {
     /** When set, an activity started for a result is answered with this code, as the user would. */
     public Integer autoResult;
 
-    /** Creates the VPN service as Android does and hands its binder to bindService. */
+    /** Creates the VPN service as Android does, with its consent screen, and hands its binder to bindService. */
     public BelneNexVpnService connectService() {
+        Intent consent = new Intent().setComponent(new ComponentName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog"));
+        ShadowVpnService.setPrepareResult(consent);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(consent.getComponent());
         service = Robolectric.buildService(BelneNexVpnService.class).create().startCommand(0, 1);
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(activity, BelneNexVpnService.class), service.get().onBind(new Intent()));

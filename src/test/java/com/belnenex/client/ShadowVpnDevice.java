@@ -1,16 +1,20 @@
 package com.belnenex.client;
 
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
 import java.io.IOException;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -23,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class ShadowVpnDevice extends ShadowVpnService {
     public static final List<Integer> protectedSockets = new CopyOnWriteArrayList<>();
     public static volatile String lastConfig;
+    public static final List<String> disallowedApps = new CopyOnWriteArrayList<>();
 
     @Implementation
     protected boolean protect(int socket) {
@@ -45,6 +50,18 @@ public class ShadowVpnDevice extends ShadowVpnService {
         }
 
         @Implementation
+        protected VpnService.Builder addDnsServer(String address) throws IOException {
+            return realBuilder.addDnsServer(InetAddress.getByName(address));
+        }
+
+        @Implementation
+        protected VpnService.Builder addDisallowedApplication(String packageName) throws PackageManager.NameNotFoundException {
+            RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
+            disallowedApps.add(packageName);
+            return realBuilder;
+        }
+
+        @Implementation
         protected ParcelFileDescriptor establish() throws IOException {
             lastConfig = "addresses=" + ReflectionHelpers.getField(realBuilder, "mAddresses")
                     + " routes=" + ReflectionHelpers.getField(realBuilder, "mRoutes")
@@ -52,6 +69,20 @@ public class ShadowVpnDevice extends ShadowVpnService {
             ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
             pipe[1].close();
             return pipe[0];
+        }
+    }
+
+    /** Descriptors: the tunnel's descriptor handed over by number, and a socket's descriptor for protect. */
+    @Implements(ParcelFileDescriptor.class)
+    public static class Descriptors extends ShadowParcelFileDescriptor {
+        @Implementation
+        protected int detachFd() {
+            return getFd();
+        }
+
+        @Implementation
+        protected static ParcelFileDescriptor fromDatagramSocket(DatagramSocket socket) throws IOException {
+            return ParcelFileDescriptor.createPipe()[0];
         }
     }
 }
