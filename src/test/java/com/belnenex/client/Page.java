@@ -6,7 +6,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.belnenex.client.core.BelneNexCorePlugin;
 import com.belnenex.client.core.BelneNexVpnService;
+
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -38,6 +41,32 @@ public final class Page {
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(activity, BelneNexVpnService.class), service.get().onBind(new Intent()));
         return service.get();
+    }
+
+    public static final String CONFIG = "mixed-port: 7890\nproxies:\n  - {name: hk-1, type: ss}\n  - {name: jp-1, type: ss}\n"
+            + "proxy-groups:\n  - {name: Proxy, type: select, proxies: [hk-1, jp-1]}\n"
+            + "proxy-providers:\n  sub: {type: http, path: ./sub.yaml}\n"
+            + "tun:\n  mtu: 1400\n  inet4-address: [172.19.0.1/30]\n  route-address: [10.0.0.0/8]\n";
+
+    public BelneNexCorePlugin plugin() {
+        return BelneNexCorePlugin.pluginRef.get();
+    }
+
+    /** Sets the core up with CONFIG and the given selections. */
+    public JSONObject setup(JSONObject selectedMap) throws Exception {
+        return resolve("setup", new JSONObject().put("configYaml", CONFIG).put("selectedMap", selectedMap));
+    }
+
+    /** Runs the main looper until the condition holds, failing after ten seconds. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("condition not met in time");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
     }
 
     public static String message(String command, JSONObject payload) throws Exception {

@@ -9,6 +9,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -27,6 +28,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class ShadowVpnDevice extends ShadowVpnService {
     public static final List<Integer> protectedSockets = new CopyOnWriteArrayList<>();
     public static volatile String lastConfig;
+    /** When set, establish waits for it, as a system that is slow to bring the VPN up. */
+    public static volatile CountDownLatch establishGate;
     public static final List<String> disallowedApps = new CopyOnWriteArrayList<>();
 
     @Implementation
@@ -62,7 +65,11 @@ public class ShadowVpnDevice extends ShadowVpnService {
         }
 
         @Implementation
-        protected ParcelFileDescriptor establish() throws IOException {
+        protected ParcelFileDescriptor establish() throws IOException, InterruptedException {
+            CountDownLatch gate = establishGate;
+            if (gate != null) {
+                gate.await();
+            }
             lastConfig = "addresses=" + ReflectionHelpers.getField(realBuilder, "mAddresses")
                     + " routes=" + ReflectionHelpers.getField(realBuilder, "mRoutes")
                     + " mtu=" + ReflectionHelpers.getField(realBuilder, "mConfig").toString();
