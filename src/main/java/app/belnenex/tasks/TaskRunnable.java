@@ -19,12 +19,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.Charset;
 
-import kotlin.text.Charsets;
-
 import errors.ResultUnwrapper;
 
 import kotlin.Unit;
 import kotlin.io.CloseableKt;
+import kotlin.text.Charsets;
 
 import result.FailureResult;
 
