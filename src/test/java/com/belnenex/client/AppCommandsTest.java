@@ -7,15 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.StatusBarManager;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
-import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.util.Base64;
 
@@ -27,34 +23,17 @@ import com.belnenex.client.core.BelneNexTileService;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.Executor;
-import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowStatusBarManager;
 
 /** The plugin commands that the app answers itself, sent as the page sends them. */
 @RunWith(RobolectricTestRunner.class)
 public class AppCommandsTest {
-    /** The system UI's add-tile dialog, where the user accepts the tile (Robolectric never answers). */
-    @Implements(StatusBarManager.class)
-    public static class ShadowTileDialog extends ShadowStatusBarManager {
-        static ComponentName requested;
-
-        @Implementation
-        protected void requestAddTileService(ComponentName tile, CharSequence label, Icon icon, Executor executor, Consumer<Integer> callback) {
-            requested = tile;
-            executor.execute(() -> callback.accept(StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ADDED));
-        }
-    }
-
     private static String clipboard(Page page) {
         return page.activity.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
     }
@@ -110,10 +89,7 @@ public class AppCommandsTest {
     public void saveTextFileWritesThePickedDocument() throws Exception {
         Page page = new Page();
         assertEquals("导出内容为空", page.reject("saveTextFile", new JSONObject().put("content", " ")));
-        IntentFilter picker = new IntentFilter(Intent.ACTION_CREATE_DOCUMENT, "text/plain");
-        picker.addCategory(Intent.CATEGORY_OPENABLE);
-        shadowOf(page.activity.getPackageManager()).addActivityIfNotPresent(new ComponentName("docs", "docs.Picker"));
-        shadowOf(page.activity.getPackageManager()).addIntentFilterForActivity(new ComponentName("docs", "docs.Picker"), picker);
+        page.addSystemScreens();
         File target = new File(page.activity.getCacheDir(), "rules.txt");
         page.ipc.postMessage(Page.message("saveTextFile", new JSONObject().put("defaultFileName", "a/b:c.txt").put("content", "DOMAIN,x")));
         ShadowActivity.IntentForResult started = shadowOf(page.activity).getNextStartedActivityForResult();
@@ -197,10 +173,7 @@ public class AppCommandsTest {
         assertEquals("APK 文件不存在", page.reject("installApk", new JSONObject().put("path", apk.getPath())));
         Files.write(apk.toPath(), new byte[]{1});
         shadowOf(page.activity.getPackageManager()).setCanRequestPackageInstalls(false);
-        IntentFilter unknownSources = new IntentFilter("android.settings.MANAGE_UNKNOWN_APP_SOURCES");
-        unknownSources.addDataScheme("package");
-        shadowOf(page.activity.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.android.settings", "Settings"));
-        shadowOf(page.activity.getPackageManager()).addIntentFilterForActivity(new ComponentName("com.android.settings", "Settings"), unknownSources);
+        page.addSystemScreens();
         page.ipc.postMessage(Page.message("installApk", new JSONObject().put("path", apk.getPath())));
         ShadowActivity.IntentForResult settings = shadowOf(page.activity).getNextStartedActivityForResult();
         assertEquals("package:com.belnenex.client", settings.intent.getDataString());

@@ -2,13 +2,18 @@ package com.belnenex.client;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.belnenex.client.core.BelneNexCorePlugin;
 import com.belnenex.client.core.BelneNexVpnService;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -41,6 +46,32 @@ public final class Page {
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(activity, BelneNexVpnService.class), service.get().onBind(new Intent()));
         return service.get();
+    }
+
+    /** Adds the system's document picker and its "install unknown apps" screen, which Robolectric lacks. */
+    public void addSystemScreens() throws Exception {
+        IntentFilter picker = new IntentFilter(Intent.ACTION_CREATE_DOCUMENT, "text/plain");
+        picker.addCategory(Intent.CATEGORY_OPENABLE);
+        IntentFilter unknownSources = new IntentFilter(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
+        unknownSources.addDataScheme("package");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(new ComponentName("docs", "docs.Picker"));
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(new ComponentName("docs", "docs.Picker"), picker);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.android.settings", "Settings"));
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(new ComponentName("com.android.settings", "Settings"), unknownSources);
+    }
+
+    /**
+     * What a system screen hands back when the user answers OK: the document picker a file under
+     * target/ named after the title the app suggests; the unknown-sources screen allows installs.
+     */
+    private Intent okAnswer(Intent screen) {
+        if (Intent.ACTION_CREATE_DOCUMENT.equals(screen.getAction())) {
+            File file = new File("target", screen.getStringExtra(Intent.EXTRA_TITLE)).getAbsoluteFile();
+            System.out.println("document picker -> " + file);
+            return new Intent().setData(Uri.fromFile(file));
+        }
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        return new Intent();
     }
 
     public static final String CONFIG = "mixed-port: 7890\nproxies:\n  - {name: hk-1, type: ss}\n  - {name: jp-1, type: ss}\n"
@@ -87,7 +118,7 @@ public final class Page {
             shadowOf(Looper.getMainLooper()).idle();
             ShadowActivity.IntentForResult started = autoResult == null ? null : shadowOf(activity).getNextStartedActivityForResult();
             if (started != null) {
-                shadowOf(activity).receiveResult(started.intent, autoResult, new Intent());
+                shadowOf(activity).receiveResult(started.intent, autoResult, autoResult == Activity.RESULT_OK ? okAnswer(started.intent) : new Intent());
             }
             String script = shadowOf(webView).getLastEvaluatedJavascript();
             if (script != null && (script.startsWith(resolved) || script.startsWith(rejected))) {

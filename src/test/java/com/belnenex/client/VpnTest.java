@@ -42,6 +42,11 @@ public class VpnTest {
         return page;
     }
 
+    /** Waits until the start task has stored and started the tun thread, which it does after the start reply. */
+    private void awaitTunThread() throws Exception {
+        Page.await(() -> page.plugin().vpnThread != null && page.plugin().vpnThread.isAlive());
+    }
+
     @After
     public void stopCore() throws Exception {
         if (page != null && page.plugin().running) {
@@ -100,13 +105,14 @@ public class VpnTest {
             ShadowVpnDevice.establishGate = null;
         }
         // The held start goes on once the system answers; it is stopped after the test.
-        Page.await(() -> page.plugin().running);
+        awaitTunThread();
     }
 
     @Test
     public void serviceTimeoutAndDestroyTearTheCoreDown() throws Exception {
         started().resolve("start", null);
         BelneNexCorePlugin plugin = page.plugin();
+        awaitTunThread();
         page.service.get().onTimeout(1, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         assertFalse(plugin.running);
         assertNull(plugin.vpnThread);
@@ -114,6 +120,7 @@ public class VpnTest {
         page.resolve("stop", null);
         page.connectService();
         page.resolve("start", null);
+        awaitTunThread();
         page.service.destroy();
         assertNull(plugin.vpnService);
         assertFalse(plugin.running);
@@ -130,6 +137,7 @@ public class VpnTest {
         assertEquals("未连接", tile.getQsTile().getSubtitle());
         tile.onClick();
         Page.await(() -> page.plugin().running && tile.getQsTile().getState() == Tile.STATE_ACTIVE);
+        awaitTunThread();
         tile.onClick();
         Page.await(() -> !page.plugin().running);
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
