@@ -1377,14 +1377,19 @@ public final class BelneNexCorePlugin extends Plugin {
             String fileName = (String) asset.second;
             File target = new File(homeDir, fileName);
             // Only missing or zero-length files are copied. A non-empty file already in place,
-            // such as one from a geo data update, is never overwritten.
+            // such as one from a geo data update, is never overwritten. The copy goes to a partial
+            // file that replaces the target only once complete, so an interrupted copy is redone.
             if (!target.exists() || target.length() <= 0L) {
+                File partial = new File(homeDir, fileName + ".part");
                 try (InputStream input = this.activity.getAssets().open(assetPath);
-                     FileOutputStream output = new FileOutputStream(target)) {
+                     FileOutputStream output = new FileOutputStream(partial)) {
                     byte[] buffer = new byte[8192];
                     for (int read = input.read(buffer); read >= 0; read = input.read(buffer)) {
                         output.write(buffer, 0, read);
                     }
+                }
+                if (!partial.renameTo(target)) {
+                    throw new IOException("替换Geo数据失败 file=" + fileName);
                 }
                 Log.i("BelneNexCore", "已同步内置Geo数据 file=" + fileName + " target=[local-path]");
             }

@@ -98,7 +98,9 @@ class BelneNexVpnService : VpnService() {
         for (index in 0 until routeAddresses.length()) {
             val cidrParts = routeAddresses.optString(index).split("/")
             if (cidrParts[0].isBlank()) continue
-            builder.addRoute(cidrParts[0], cidrParts.getOrNull(1)?.toIntOrNull() ?: 0)
+            // A plain host address without a prefix length is routed as that single host.
+            val hostPrefix = if (cidrParts[0].contains(':')) 128 else 32
+            builder.addRoute(cidrParts[0], cidrParts.getOrNull(1)?.toIntOrNull() ?: hostPrefix)
         }
         builder.addDnsServer(dnsAddress)
         builder.setMtu(mtu)
