@@ -99,7 +99,7 @@ public final class MainActivity extends TauriActivity {
     if ((getResources().getConfiguration().uiMode & 15) != 4) {
       return;
     }
-    MainActivity$installTvBackNavigationHandler$1 callback = new MainActivity$installTvBackNavigationHandler$1(this, webView);
+    TvBackNavigationCallback callback = new TvBackNavigationCallback(this, webView);
     getOnBackPressedDispatcher().addCallback(this, callback);
     if (Build.VERSION.SDK_INT >= 33) {
       try {
