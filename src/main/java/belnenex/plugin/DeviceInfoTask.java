@@ -27,7 +27,6 @@ import text.StringUtils;
 import webview.WebViewPackageLookup;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Iterator;
@@ -61,7 +60,6 @@ public final class DeviceInfoTask implements Runnable {
             case 0: {
                 Invoke invoke = this.invoke;
                 BelneNexCorePlugin plugin = this.plugin;
-                WeakReference pluginRef = BelneNexCorePlugin.pluginRef;
                 {
                     // Modes 0, 1 and 3 resolve invoke directly on the thread running this task.
                     // Only the log reads post back to mainHandler.
@@ -73,7 +71,6 @@ public final class DeviceInfoTask implements Runnable {
             case 2: {
                 BelneNexCorePlugin plugin = this.plugin;
                 Invoke invoke = this.invoke;
-                WeakReference pluginRef = BelneNexCorePlugin.pluginRef;
                 Object result;
                 // Any Throwable from finding or reading the log becomes a FailureResult. The
                 // main-thread callback is therefore always posted and invoke always gets an
@@ -95,14 +92,12 @@ public final class DeviceInfoTask implements Runnable {
             case 1: {
                 Invoke invoke = this.invoke;
                 BelneNexCorePlugin plugin = this.plugin;
-                WeakReference pluginRef = BelneNexCorePlugin.pluginRef;
                 invoke.e(plugin.buildSafeAreaInsets());
                 break;
             }
             case 3: {
                 Invoke invoke = this.invoke;
                 BelneNexCorePlugin plugin = this.plugin;
-                WeakReference pluginRef = BelneNexCorePlugin.pluginRef;
                 Activity activity = plugin.activity;
                 DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
                 Configuration configuration = activity.getResources().getConfiguration();
@@ -271,7 +266,6 @@ public final class DeviceInfoTask implements Runnable {
             default: {
                 BelneNexCorePlugin plugin = this.plugin;
                 Invoke invoke = this.invoke;
-                WeakReference pluginRef = BelneNexCorePlugin.pluginRef;
                 Object result;
                 try {
                     File file = plugin.getLogFile();

@@ -2,7 +2,6 @@ package belnenex.plugin;
 
 import com.belnenex.client.core.BelneNexCorePlugin;
 
-import java.lang.ref.WeakReference;
 import java.util.concurrent.ThreadFactory;
 
 import format.ThreadNameFormatter;
@@ -25,7 +24,6 @@ public final class NamedThreadFactory implements ThreadFactory {
     public Thread newThread(Runnable r) {
         switch (kind) {
             case 0: {
-                WeakReference ref = BelneNexCorePlugin.pluginRef;
                 Thread thread = new Thread(
                     r,
                     ThreadNameFormatter.format(BelneNexCorePlugin.logThreadCounter.getAndIncrement(), "BelneNexAppLogThread-")
@@ -35,7 +33,6 @@ public final class NamedThreadFactory implements ThreadFactory {
                 return thread;
             }
             default: {
-                WeakReference ref = BelneNexCorePlugin.pluginRef;
                 Thread thread = new Thread(
                     r,
                     ThreadNameFormatter.format(BelneNexCorePlugin.workerThreadCounter.getAndIncrement(), "BelneNexDelayTestThread-")

@@ -5,8 +5,6 @@ import app.tauri.plugin.Invoke;
 import com.belnenex.client.core.Core;
 import com.belnenex.client.core.BelneNexCorePlugin;
 
-import java.lang.ref.WeakReference;
-
 import callbacks.GeoDataResult;
 
 /**
@@ -37,7 +35,6 @@ public final class NetworkProbeTask implements Runnable {
                 String url = target;
                 BelneNexCorePlugin plugin = this.plugin;
                 Invoke invoke = this.invoke;
-                WeakReference pluginRef = BelneNexCorePlugin.pluginRef;
                 // The elapsed time covers only the testDelay call. It is taken on this worker
                 // thread and handed to the main-thread result.
                 long startedAtMs = System.currentTimeMillis();
@@ -52,7 +49,6 @@ public final class NetworkProbeTask implements Runnable {
                 String profileUuidArg = target;
                 BelneNexCorePlugin plugin = this.plugin;
                 Invoke invoke = this.invoke;
-                WeakReference pluginRef = BelneNexCorePlugin.pluginRef;
                 // Both branches post their result through mainHandler, so invoke is answered on
                 // the main thread and not on this worker.
                 String geo = Core.INSTANCE.updateGeoData(profileUuidArg);

@@ -7,8 +7,6 @@ import app.tauri.plugin.Invoke;
 import com.belnenex.client.core.Core;
 import com.belnenex.client.core.BelneNexCorePlugin;
 
-import java.lang.ref.WeakReference;
-
 import result.FailureResult;
 import errors.ResultUnwrapper;
 
@@ -43,7 +41,6 @@ implements Runnable {
         Invoke invoke = this.invoke;
         long startedAtMillis = this.timestamp;
         String vpnOptionSnapshot = this.vpnOptions;
-        WeakReference pluginRef = BelneNexCorePlugin.pluginRef;
         String optionsSnapshot = vpnOptionSnapshot;
         String runTimeText = "";
         Object runTime = runTimeText;

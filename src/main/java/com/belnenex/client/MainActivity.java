@@ -24,8 +24,7 @@ public final class MainActivity extends TauriActivity {
   @Override
   public final boolean dispatchKeyEvent(KeyEvent event) {
     Intrinsics.checkNotNullParameter(event, "event");
-    boolean consumed = super.dispatchKeyEvent(event);
-    return consumed;
+    return super.dispatchKeyEvent(event);
   }
 
   @Override
@@ -64,8 +63,7 @@ public final class MainActivity extends TauriActivity {
   @Override
   public final boolean onKeyUp(int keyCode, KeyEvent event) {
     Intrinsics.checkNotNullParameter(event, "event");
-    boolean consumed = super.onKeyUp(keyCode, event);
-    return consumed;
+    return super.onKeyUp(keyCode, event);
   }
 
   @Override
