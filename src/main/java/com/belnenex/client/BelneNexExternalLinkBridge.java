@@ -70,9 +70,9 @@ public final class BelneNexExternalLinkBridge {
               try {
                 Context context = this.activity;
                 Intent intent = new Intent("android.intent.action.VIEW", uri);
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed when starting through a context so
+                // FLAG_ACTIVITY_NEW_TASK is needed when starting through a context so
                 // the target opens in its own task.
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
               } catch (ActivityNotFoundException e) {
                 String msg = e.getMessage();

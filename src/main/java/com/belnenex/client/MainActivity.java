@@ -1,6 +1,8 @@
 package com.belnenex.client;
 
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -30,9 +32,9 @@ public final class MainActivity extends TauriActivity {
   @Override
   public final void onCreate(Bundle savedInstanceState) {
     // Set before super.onCreate so the theme is in place when the base activity builds its views.
-    setTheme(2131755637);
+    setTheme(R.style.Theme_BelneNex);
     // Wide screens may rotate freely; smaller ones stay in portrait.
-    setRequestedOrientation(getResources().getConfiguration().smallestScreenWidthDp >= 600 ? -1 : 1);
+    setRequestedOrientation(getResources().getConfiguration().smallestScreenWidthDp >= 600 ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     EdgeToEdge.enable(this);
     super.onCreate(savedInstanceState);
   }
@@ -94,7 +96,7 @@ public final class MainActivity extends TauriActivity {
    * task to the back when the page has no history.
    */
   public final void installTvBackNavigationHandler(RustWebView webView) {
-    if ((getResources().getConfiguration().uiMode & 15) != 4) {
+    if ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) != Configuration.UI_MODE_TYPE_TELEVISION) {
       return;
     }
     TvBackNavigationCallback callback = new TvBackNavigationCallback(this, webView);

@@ -1,6 +1,7 @@
 package com.belnenex.client;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 
@@ -13,7 +14,7 @@ public final class PermissionHelper {
   public static final boolean hasAllPermissions(Context context, String[] permissions) {
     for (String s : permissions) {
       Intrinsics.checkNotNull(context);
-      if (ContextCompat.checkSelfPermission(context, s) != 0) {
+      if (ContextCompat.checkSelfPermission(context, s) != PackageManager.PERMISSION_GRANTED) {
         return false;
       }
     }

@@ -533,11 +533,10 @@ public final class BelneNexCorePlugin extends Plugin {
                 }
             }
             if (!opened) {
-                // The last resort is a chooser for the original web link. 268435456 is
-                // Intent.FLAG_ACTIVITY_NEW_TASK.
+                // The last resort is a chooser for the original web link.
                 try {
                     Intent chooser = Intent.createChooser(buildViewIntent(parsed), null);
-                    chooser.addFlags(268435456);
+                    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivity(chooser);
                     opened = true;
                 } catch (Throwable th) {
@@ -677,9 +676,8 @@ public final class BelneNexCorePlugin extends Plugin {
 
     @ActivityCallback
     public final void saveTextFileResult(Invoke invoke, ActivityResult result) throws JSONException {
-        // -1 is Activity.RESULT_OK. Any other result resolves with canceled=true instead of
-        // rejecting.
-        if (result.getResultCode() != -1) {
+        // Any result other than RESULT_OK resolves with canceled=true instead of rejecting.
+        if (result.getResultCode() != Activity.RESULT_OK) {
             invoke.e(new JSObject().put("ok", false).put("canceled", true));
             return;
         }
@@ -787,9 +785,8 @@ public final class BelneNexCorePlugin extends Plugin {
             invoke.c("安全存储 key 无效");
             return;
         }
-        // Mode 0 is Context.MODE_PRIVATE. All three storage commands use the same preferences file
-        // name.
-        SharedPreferences preferences = this.activity.getApplicationContext().getSharedPreferences("belnenex_secure_storage", 0);
+        // All three storage commands use the same private preferences file.
+        SharedPreferences preferences = this.activity.getApplicationContext().getSharedPreferences("belnenex_secure_storage", Context.MODE_PRIVATE);
         JSObject response = new JSObject();
         // Reading order is the encrypted entry first, then the legacy "<key>.__fallback" entry. A
         // decrypt failure is logged and falls through to the legacy entry instead of failing the
@@ -853,7 +850,7 @@ public final class BelneNexCorePlugin extends Plugin {
             invoke.c("安全存储 key 无效");
             return;
         }
-        SharedPreferences preferences = this.activity.getApplicationContext().getSharedPreferences("belnenex_secure_storage", 0);
+        SharedPreferences preferences = this.activity.getApplicationContext().getSharedPreferences("belnenex_secure_storage", Context.MODE_PRIVATE);
         try {
             String encrypted = encryptValue(value);
             // Writing always removes the fallback entry, so an old legacy value cannot resurface
@@ -876,7 +873,7 @@ public final class BelneNexCorePlugin extends Plugin {
             return;
         }
         // Both the encrypted entry and its legacy fallback are removed.
-        this.activity.getApplicationContext().getSharedPreferences("belnenex_secure_storage", 0).edit().remove(key)
+        this.activity.getApplicationContext().getSharedPreferences("belnenex_secure_storage", Context.MODE_PRIVATE).edit().remove(key)
                 .remove(key.concat(".__fallback")).apply();
         invoke.e(new JSObject().put("ok", true));
     }
@@ -933,10 +930,9 @@ public final class BelneNexCorePlugin extends Plugin {
             Intent installIntent = new Intent("android.intent.action.VIEW");
             installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
             installIntent.putExtra("android.intent.extra.NOT_UNKNOWN_SOURCE", true);
-            installIntent.addFlags(268435456);
-            // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the installer read the content
-            // URI.
-            installIntent.addFlags(1);
+            installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // The read grant lets the installer open the content URI.
+            installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivity(installIntent);
             invoke.e(new JSObject().put("ok", true));
         } catch (Throwable failure) {
@@ -996,7 +992,7 @@ public final class BelneNexCorePlugin extends Plugin {
     public final void vpnPermissionResult(Invoke invoke, ActivityResult result) {
         int resultCode = result.getResultCode();
         Log.i("BelneNexCore", "VPN权限结果 code=" + resultCode);
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             startVpn();
             Log.i("BelneNexCore", "授权后核心启动命令已接受");
             return;
@@ -1043,9 +1039,9 @@ public final class BelneNexCorePlugin extends Plugin {
             return;
         }
         if (!this.serviceBound) {
-            // Flag 1 is Context.BIND_AUTO_CREATE. Binding is skipped when a connection already
+            // Binding is skipped when a connection already
             // exists, so repeated starts do not stack connections.
-            boolean bound = context.getApplicationContext().bindService(intent, this.serviceConnection, 1);
+            boolean bound = context.getApplicationContext().bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             Log.i("BelneNexCore", "VPN绑定请求完成 result=" + bound);
             if (!bound) {
                 this.vpnStarting = false;
@@ -1265,7 +1261,7 @@ public final class BelneNexCorePlugin extends Plugin {
         Intent it = new Intent("android.intent.action.VIEW", uri);
         // FLAG_ACTIVITY_NEW_TASK, so the intent also starts cleanly when the context is not an
         // Activity task.
-        it.addFlags(268435456);
+        it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return it;
     }
 
@@ -1305,9 +1301,9 @@ public final class BelneNexCorePlugin extends Plugin {
 
     public final String encryptValue(String plainText) throws IOException, IllegalAccessException, InvocationTargetException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        // Mode 1 is Cipher.ENCRYPT_MODE. No IV is supplied, so the provider generates a fresh one
+        // No IV is supplied, so the provider generates a fresh one
         // per call, and it is read back below so each stored value carries its own IV.
-        cipher.init(1, getOrCreateKey());
+        cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey());
         byte[] encrypted = cipher.doFinal(plainText.getBytes(Charsets.UTF_8));
         byte[] iv = cipher.getIV();
         // Stored format: {"v":1,"type":"app-aes-gcm","iv":<base64>,"data":<base64
@@ -1320,9 +1316,9 @@ public final class BelneNexCorePlugin extends Plugin {
         byte[] iv = Base64.decode(root.getString("iv"), 2);
         byte[] data = Base64.decode(root.getString("data"), 2);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        // Mode 2 is Cipher.DECRYPT_MODE with a 128-bit GCM tag. A wrong key or altered data makes
+        // The GCM tag is 128 bits. A wrong key or altered data makes
         // doFinal throw, which secureStorageGet treats as unreadable.
-        cipher.init(2, getOrCreateKey(), new GCMParameterSpec(128, iv));
+        cipher.init(Cipher.DECRYPT_MODE, getOrCreateKey(), new GCMParameterSpec(128, iv));
         byte[] decrypted = cipher.doFinal(data);
         return new String(decrypted, Charsets.UTF_8);
     }
