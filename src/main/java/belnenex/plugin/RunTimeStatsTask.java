@@ -16,7 +16,7 @@ import errors.ResultUnwrapper;
 public final class RunTimeStatsTask
 implements Runnable {
     public final BelneNexCorePlugin plugin;
-    public final boolean enabled;
+    public final boolean running;
     public final Invoke invoke;
     public final long timestamp;
     public final String vpnOptions;
@@ -27,7 +27,7 @@ implements Runnable {
      */
     public RunTimeStatsTask(BelneNexCorePlugin plugin, boolean running, Invoke invoke, long startedAtMillis, String vpnOption) {
         this.plugin = plugin;
-        this.enabled = running;
+        this.running = running;
         this.invoke = invoke;
         this.timestamp = startedAtMillis;
         this.vpnOptions = vpnOption;
@@ -37,7 +37,7 @@ implements Runnable {
     public void run() {
         Object payload;
         BelneNexCorePlugin plugin = this.plugin;
-        boolean running = this.enabled;
+        boolean running = this.running;
         Invoke invoke = this.invoke;
         long startedAtMillis = this.timestamp;
         String vpnOptionSnapshot = this.vpnOptions;

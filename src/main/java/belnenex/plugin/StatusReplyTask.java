@@ -14,13 +14,13 @@ import com.belnenex.client.core.BelneNexCorePlugin;
 public final class StatusReplyTask implements Runnable {
     public final String $runtime;
     public final long $runtimeFallback;
-    public final Invoke $status;
+    public final Invoke $invoke;
     public final String $vpnOptionsSnapshot;
     public final BelneNexCorePlugin this$0;
 
     public StatusReplyTask(BelneNexCorePlugin plugin, Invoke invoke, String runtime, long runtimeFallback, String vpnOptionsSnapshot) {
         this.this$0 = plugin;
-        this.$status = invoke;
+        this.$invoke = invoke;
         this.$runtime = runtime;
         this.$runtimeFallback = runtimeFallback;
         this.$vpnOptionsSnapshot = vpnOptionsSnapshot;
@@ -29,7 +29,7 @@ public final class StatusReplyTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         BelneNexCorePlugin plugin = this.this$0;
-        Invoke invoke = this.$status;
+        Invoke invoke = this.$invoke;
         String runtime = this.$runtime;
         long runtimeFallback = this.$runtimeFallback;
         String vpnOptionsSnapshot = this.$vpnOptionsSnapshot;
